@@ -1,0 +1,31 @@
+package com.gartefen.Kiyosaki;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+    private Animation animation;
+    private int animationDuration;
+    Animation.AnimationListener animationListener;
+    private boolean isOpen;
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.animationDuration = 300;
+        this.isOpen = false;
+        this.animation = null;
+        this.animationListener = new PanelAnimationListener(this);
+        TypedArray attrArray = context.obtainStyledAttributes(attrs, StyleableAttrs.SlidingPanel, 0, 0);
+        // Reads the first attribute in StyleableAttrs.SlidingPanel, falling back to the same 300
+        // ms as the field default.
+        this.animationDuration = attrArray.getInt(0, 300);
+        // A TypedArray must be recycled after reading and not used afterwards.
+        attrArray.recycle();
+        this.animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        String message = "SlidingPanel construct isOpen: " + this.isOpen;
+    }
+}
