@@ -68,7 +68,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 	// When the downloader gave no message, the generic error with an empty FILE is
                 	// sent.
                 	if (errorMessage != null && errorMessage.length() > 0) {
-                		service.broadcastFileError(errorMessage);
+                		service.broadcastErrorMessage(fromUri, errorMessage);
                 	} else {
                 		service.broadcastError();
                 	}

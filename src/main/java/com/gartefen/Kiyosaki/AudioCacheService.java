@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -83,6 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     /* Summary Create this AudioCacheService and register its receivers */
     @Override
     public void onCreate() {
+        AudioCacheMap.cacheDir = new File(getCacheDir(), "audio").getPath();
         // A null or EMPTY cache is replaced, so the service always starts with a map it can write
         // to.
         if (this.cache == null
@@ -204,7 +206,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     @Override
     public IBinder onBind(final Intent intent) {
         // Each bind gets its own binder wrapping this service.
-        return new AudioCacheBinder(AudioCacheService.this);
+        return new AudioCacheServiceBinder();
+    }
+
+    /* Summary Binder that hands bound clients this service */
+    public class AudioCacheServiceBinder extends Binder {
+        public AudioCacheService getService() {
+            return AudioCacheService.this;
+        }
     }
 
     /* Summary Destroy this AudioCacheService */
@@ -300,6 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gartefen.Kiyosaki.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.gartefen.Kiyosaki.extra.FILE", uri);
+        intent.putExtra("com.gartefen.Kiyosaki.extra.FROM_URI", uri);
         sendBroadcast(intent);
     }
 

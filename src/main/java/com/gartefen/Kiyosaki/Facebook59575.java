@@ -82,8 +82,8 @@ public class Facebook59575 extends SherlockActivity {
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null){
-			ActionBarHelper.setup(actionBar, false, loader.load(this, "list"));
-			ActionBarHelper.apply(this, actionBar, theme);
+			ActionBarHelper.setupActionBar(actionBar, false, loader.load(this, "list"));
+			ActionBarHelper.applyStyle(this, actionBar, theme);
 		}
 		
 		// onPause and onResume call CookieSyncManager.getInstance(), which requires this instance
@@ -154,7 +154,7 @@ public class Facebook59575 extends SherlockActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    MenuInflater menuInflater = getSupportMenuInflater();
 	    menuInflater.inflate(R.menu.webview_options_menu, menu);
-	    ActionBarHelper.addMenuItems(menuInflater, menu, false);
+	    ActionBarHelper.inflateCommonItems(menuInflater, menu, false);
 		refreshItem = menu.findItem(R.id.refresh);
 		// The menu can be built after progress was requested, so progress is shown again here once
 		// refreshItem exists.
@@ -225,7 +225,7 @@ public class Facebook59575 extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		ActivityHooks.onStart(this);
-		ActionBarHelper.applyTheme(getSupportActionBar(), theme);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), theme);
 	}		
 
 	@Override

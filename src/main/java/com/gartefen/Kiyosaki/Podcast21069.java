@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,8 +50,8 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 {
 	// dialog ids
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// context menu group ids
 	private static final int MENU_SET_AS_RINGTONE = 1;
@@ -86,11 +87,11 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 	private boolean needsRefreshAction;
 	AudioCacheService audioCacheService;
 	boolean audioCacheBound;
-	private boolean audioCacheBinding;
+	boolean audioCacheBinding;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	AudioService audioService;
 	boolean audioServiceBound = false;
-	private boolean serviceBindPending = false;
+	boolean serviceBindPending = false;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	/* package */TextView currentTimeView;
@@ -296,7 +297,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 
 						if (activity.currentTimeView != null)
 						{
-							activity.currentTimeView.setText(TimeFormatter.format(currentTime));
+							activity.currentTimeView.setText(FormatUtils.formatPosition(currentTime));
 						}
 					}
 				}
@@ -507,7 +508,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 						}
 						if (hasYear)
 						{
-							nowPlayingText += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(),
+							nowPlayingText += ", " + DateUtils.formatDateTime(this, CustomXmlParser.parseDate(year).getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
@@ -516,13 +517,13 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 						nowPlayingText += artist;
 						if (hasYear)
 						{
-							nowPlayingText += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(),
+							nowPlayingText += ", " + DateUtils.formatDateTime(this, CustomXmlParser.parseDate(year).getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else if (hasYear)
 					{
-						nowPlayingText += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(),
+						nowPlayingText += DateUtils.formatDateTime(this, CustomXmlParser.parseDate(year).getTime(),
 								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					nowPlayingText += ")";
@@ -668,7 +669,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	private void loadTrackInfo(AudioItem item, TrackInfo info)
+	void loadTrackInfo(AudioItem item, TrackInfo info)
 	{
 		// Both fields are cleared before the result is posted. That way onSaveInstanceState no
 		// longer stores the item as a fetch in progress.
@@ -770,7 +771,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 		// False when no cache service is bound or the URI is null or empty. Otherwise it depends
 		// on whether the cache file exists on disk.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -805,7 +806,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 			// starts playing from our last-played position.
 			if (audioCacheService != null)
 			{
-				int seekPosition = audioCacheService.getSavedPosition(item.getUri());
+				int seekPosition = audioCacheService.getProgress(item.getUri());
 				// A negative saved position means there is nothing to resume, and the track starts
 				// from its beginning.
 				if (seekPosition >= 0)
@@ -1105,7 +1106,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 		}
 		if (nowPlayingText.length() == 0)
 		{
-			nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, listIndexOffset));
+			nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitleText(this, listIndexOffset));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1300,7 +1301,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 
 								if (nowPlayingText.length() == 0)
 								{
-									nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, listIndexOffset));
+									nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitleText(this, listIndexOffset));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1519,7 +1520,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast21069_background_image);
+			BitmapHelper.setImage(backgroundImage, getResources(), R.drawable.podcast21069_background_image);
 		}
 
 		View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1725,7 +1726,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 									info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.getUri()) > 0)
+					else if (audioCacheService.getProgress(item.getUri()) > 0)
 					{
 						menu.add(MENU_REWIND,
 								info.position, 0, R.string.audio_context_menu_rewind);
@@ -1764,7 +1765,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 									info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.getUri()) > 0)
+					else if (audioCacheService.getProgress(item.getUri()) > 0)
 					{
 						menu.add(MENU_REWIND,
 								info.position, 0, R.string.audio_context_menu_rewind);
@@ -1795,7 +1796,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 		{
 			case Podcast21069.DIALOG_ABOUT:
 
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 			case DIALOG_TRACK_INFO:
 				// trackInfoView is kept for onPrepareDialog and onSaveInstanceState, which read
@@ -1836,8 +1837,8 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1845,7 +1846,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 		{
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.inflateCommonMenu(inflater, menu, true);
+		ActionBarHelper.inflateCommonItems(inflater, menu, true);
 
 		// Without a refresh action, refreshMenuItem stays null, so showRefreshProgress only
 		// records that progress is owed.
@@ -2449,7 +2450,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 		ActivityHooks.onStart(this);
 		ActionBarHelper.updateActionBar(getSupportActionBar(), listIndexOffset);
 
-		playerMode = PodcastPreferences.getPlayMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 
 		// audioCacheBinding blocks a second bind while the first is in flight. onStop resets it

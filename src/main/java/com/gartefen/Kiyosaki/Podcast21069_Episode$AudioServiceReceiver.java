@@ -62,7 +62,7 @@ public class Podcast21069_Episode$AudioServiceReceiver extends BroadcastReceiver
                 // The reported position is also stored in the cache, so a later start resumes
                 // there.
                 if (episode.audioCacheService != null) {
-                    episode.audioCacheService.setPosition(fileName, seekPosition);
+                    episode.audioCacheService.setProgress(fileName, seekPosition);
                 }
             }
         }

@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -226,7 +227,7 @@ public class Podcast21069_Episode extends SherlockActivity {
             // -1 means there is no bound player, so only the status is written and the stored
             // position is kept.
             if (savedPosition != -1) {
-                audioCacheService.updateEntry(fileName, savedPosition, newStatus);
+                audioCacheService.setItemStatus(fileName, savedPosition, newStatus);
             }
             else {
                 audioCacheService.setStatus(fileName, newStatus);
@@ -291,7 +292,7 @@ public class Podcast21069_Episode extends SherlockActivity {
             final int seekTo = getSeekPosition();
             startIntent.putExtra("com.gartefen.Kiyosaki.extra.SEEK_TO", seekTo);
             
-            audioCacheService.setPosition(currentAudioItem.getUri(), seekTo);
+            audioCacheService.setProgress(currentAudioItem.getUri(), seekTo);
             
             updateStatusText(DownloadStatus.PLAYING);
 
@@ -308,7 +309,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                     final int seekTo = getSeekPosition();
                     startIntent.putExtra("com.gartefen.Kiyosaki.extra.SEEK_TO", seekTo);
                     
-                    audioCacheService.setPosition(currentAudioItem.getUri(), seekTo);
+                    audioCacheService.setProgress(currentAudioItem.getUri(), seekTo);
                     
                     // The label reads STREAMING when the service is already streaming this file,
                     // and PLAYING otherwise.
@@ -333,7 +334,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                     final int seekTo = getSeekPosition();
                     startIntent.putExtra("com.gartefen.Kiyosaki.extra.SEEK_TO", seekTo);
                     
-                    audioCacheService.setPosition(currentAudioItem.getUri(), seekTo);
+                    audioCacheService.setProgress(currentAudioItem.getUri(), seekTo);
                     
                     // The reverse case for an uncached item: the label reads PLAYING only when the
                     // service already plays this file locally.
@@ -355,7 +356,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                         if (ConnectivityChecker.isStorageAvailable()) {
                             // The start point is saved first so that playback after the download
                             // can resume there.
-                            audioCacheService.setPosition(currentAudioItem.getUri(), getSeekPosition());
+                            audioCacheService.setProgress(currentAudioItem.getUri(), getSeekPosition());
                             // false means the cache service did not start the download, and the
                             // user is told with a toast.
                             boolean downloading = audioCacheService.download(fileName, false, true);
@@ -536,7 +537,7 @@ public class Podcast21069_Episode extends SherlockActivity {
      */
     final void updateCacheProgress(String currentAudioItemFileName) {
         if (audioCacheService != null) {
-            int cacheOffset = audioCacheService.getPosition(currentAudioItemFileName);
+            int cacheOffset = audioCacheService.getProgress(currentAudioItemFileName);
             if (cacheOffset > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(cacheOffset);
@@ -743,7 +744,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                     final int progress = seekBar.getProgress();
                     
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                     }
                     
                     audioService.seekTo(progress);
@@ -832,7 +833,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                 }
                 
                 if (audioCacheService != null && currentItem != null) {
-                    int cacheOffset = audioCacheService.getPosition(currentItem.getUri());
+                    int cacheOffset = audioCacheService.getProgress(currentItem.getUri());
                     if (cacheOffset > 0) {
                         seekBar.setProgress(cacheOffset);
                         setCurrentTime(FormatUtils.formatPosition(cacheOffset));
@@ -1009,7 +1010,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem nextItem = playlist.getCurrentItem();
                         if (nextItem != null) {
-                            audioCacheService.setPosition(nextItem.getUri(), 0);
+                            audioCacheService.setProgress(nextItem.getUri(), 0);
                         }
                     }
                     
@@ -1023,7 +1024,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                 
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCache(getCurrentUri());
                 }
                 else {
                     Intent intent = new Intent("com.gartefen.Kiyosaki.AudioCache.action.DELETE", null, 
@@ -1113,7 +1114,7 @@ public class Podcast21069_Episode extends SherlockActivity {
         
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeButton(actionBar, true, resourceLoader.load(this, "list"));
+            ActionBarHelper.setupActionBar(actionBar, true, resourceLoader.load(this, "list"));
             
             if (titleIndex >= 0) {
                 ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitleText(this, titleIndex));
@@ -1306,7 +1307,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
 
                     String suppliedContent = "";
                     String title = getTitle().toString();
@@ -1395,7 +1396,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, suppliedContent));
                     
-                    shareProvider.a(sendIntent);
+                    shareProvider.setShareIntent(sendIntent);
                 }
             }
         }
@@ -1489,7 +1490,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem nextItem = playlist.getCurrentItem();
                     if (nextItem != null) {
-                        audioCacheService.setPosition(nextItem.getUri(), 0);
+                        audioCacheService.setProgress(nextItem.getUri(), 0);
                     }
                 }
                 
@@ -1519,7 +1520,7 @@ public class Podcast21069_Episode extends SherlockActivity {
             
         case R.id.delete:
             if (audioCacheService != null) {
-                audioCacheService.delete(getCurrentUri());
+                audioCacheService.deleteCache(getCurrentUri());
             }
             else {
                 Intent intent = new Intent("com.gartefen.Kiyosaki.AudioCache.action.DELETE", null, 
@@ -1535,7 +1536,7 @@ public class Podcast21069_Episode extends SherlockActivity {
             break;
             
         default:
-            ret = ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+            ret = ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
             break;
         }
 
@@ -1753,7 +1754,7 @@ public class Podcast21069_Episode extends SherlockActivity {
         // The cache is saved before the unbind below drops audioCacheService. When the service is
         // unbound, the save request goes to it as an intent.
         if (audioCacheService != null) {
-            audioCacheService.saveCache("Podcast21069_cache.dat");
+            audioCacheService.startSave("Podcast21069_cache.dat");
         }
         else {
             Intent intent = new Intent("com.gartefen.Kiyosaki.AudioCache.action.SAVE_CACHE", null, 

@@ -73,6 +73,6 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
     @Override // android.preference.PreferenceActivity, android.app.Activity
     protected  void onStop() {
         super.onStop();
-        ActivityHooks.onStopped(this);
+        ActivityHooks.onStop(this);
     }
 }

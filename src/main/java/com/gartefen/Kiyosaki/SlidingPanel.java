@@ -19,8 +19,8 @@ public class SlidingPanel extends LinearLayout {
         this.isOpen = false;
         this.animation = null;
         this.animationListener = new PanelAnimationListener(this);
-        TypedArray attrArray = context.obtainStyledAttributes(attrs, StyleableAttrs.SlidingPanel, 0, 0);
-        // Reads the first attribute in StyleableAttrs.SlidingPanel, falling back to the same 300
+        TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Reads the first attribute in R.styleable.SlidingPanel, falling back to the same 300
         // ms as the field default.
         this.animationDuration = attrArray.getInt(0, 300);
         // A TypedArray must be recycled after reading and not used afterwards.

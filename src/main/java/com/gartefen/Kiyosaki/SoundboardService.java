@@ -127,6 +127,6 @@ public class SoundboardService extends AudioService {
     @Override // android.app.Service
     public IBinder onBind(Intent arg0) {
         // Each bind returns a new binder wrapping this service.
-        return new AudioCacheBinder(this);
+        return new AudioServiceBinder();
     }
 }

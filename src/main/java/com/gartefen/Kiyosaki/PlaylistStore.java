@@ -1,0 +1,118 @@
+package com.gartefen.Kiyosaki;
+
+import android.content.Context;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+/**
+ * Saves a playlist with the time of saving to an app-private file and loads it back. The file is
+ * binary: MAGIC, VERSION, savedAt, the playlist's fields and modes, its current index and items.
+ */
+public class PlaylistStore {
+    private static final int MAGIC = 0x504C5354; // "PLST"
+    private static final int VERSION = 1;
+
+    /** Set to CANCELLED from another thread to stop a load. */
+    public volatile TaskState state = TaskState.PENDING;
+    /** When the playlist was saved (ms since the epoch). */
+    public long savedAt;
+    Playlist playlist;
+    private boolean invalid;
+
+    public PlaylistStore() {
+    }
+
+    public PlaylistStore(Playlist playlist) {
+        this.playlist = playlist;
+    }
+
+    /** True when the loaded content was not a playlist, or the load was cancelled. */
+    public boolean isInvalid() {
+        return invalid || state == TaskState.CANCELLED;
+    }
+
+    public void write(DataOutputStream out) throws IOException {
+        savedAt = System.currentTimeMillis();
+        out.writeInt(MAGIC);
+        out.writeInt(VERSION);
+        out.writeLong(savedAt);
+        Playlist p = playlist;
+        for (String s : new String[] { p.id, p.name, p.folder, p.baseUrl, p.imageUrl, p.author, p.category,
+                p.itemActivity }) {
+            writeString(out, s);
+        }
+        out.writeUTF(p.repeatMode.name());
+        out.writeUTF(p.shuffleMode.name());
+        out.writeInt(p.currentIndex);
+        out.writeInt(p.items.size());
+        for (AudioItem item : p.items) {
+            out.writeInt(item.getDuration());
+            out.writeUTF(item.getType().name());
+            for (String s : new String[] { item.getUri(), item.getTitle(), item.getDescription(), item.getDate(),
+                    item.getAlbum(), item.getArtist(), item.getYear() }) {
+                writeString(out, s);
+            }
+        }
+    }
+
+    /** Throws FileNotFoundException when the file does not exist. */
+    public void load(Context context, String fileName) throws IOException {
+        if (state != TaskState.CANCELLED) {
+            state = TaskState.RUNNING;
+        }
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
+        try {
+            if (in.readInt() != MAGIC || in.readInt() != VERSION) {
+                invalid = true;
+                return;
+            }
+            savedAt = in.readLong();
+            Playlist p = new Playlist(readString(in), readString(in), readString(in));
+            p.baseUrl = readString(in);
+            p.imageUrl = readString(in);
+            p.author = readString(in);
+            p.category = readString(in);
+            p.itemActivity = readString(in);
+            p.repeatMode = RepeatMode.valueOf(in.readUTF());
+            p.shuffleMode = ShuffleMode.valueOf(in.readUTF());
+            p.currentIndex = in.readInt();
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                if (state == TaskState.CANCELLED) {
+                    return;
+                }
+                int duration = in.readInt();
+                AudioType type = AudioType.valueOf(in.readUTF());
+                p.items.add(new AudioItem(readString(in), readString(in), readString(in), duration, readString(in),
+                        readString(in), readString(in), readString(in), type));
+            }
+            playlist = p;
+            if (state != TaskState.CANCELLED) {
+                state = TaskState.DONE;
+            }
+        } catch (EOFException e) {
+            // A file that ends early is no playlist.
+            invalid = true;
+        } catch (IllegalArgumentException e) {
+            // A mode or type name that is no constant.
+            invalid = true;
+        } finally {
+            in.close();
+        }
+    }
+
+    private static void writeString(DataOutputStream out, String s) throws IOException {
+        out.writeBoolean(s != null);
+        if (s != null) {
+            out.writeUTF(s);
+        }
+    }
+
+    private static String readString(DataInputStream in) throws IOException {
+        return in.readBoolean() ? in.readUTF() : null;
+    }
+}

@@ -1,0 +1,5 @@
+package com.gartefen.Kiyosaki;
+
+public enum ShuffleMode {
+    SEQUENTIAL, SHUFFLE
+}

@@ -1,0 +1,5 @@
+package com.gartefen.Kiyosaki;
+
+public enum TaskState {
+    PENDING, RUNNING, DONE, ERROR, CANCELLED
+}

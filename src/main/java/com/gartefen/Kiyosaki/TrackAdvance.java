@@ -1,0 +1,6 @@
+package com.gartefen.Kiyosaki;
+
+public enum TrackAdvance {
+    /** MANUAL: the user asked for the next track; AUTO: the current track ended. */
+    MANUAL, AUTO
+}
