@@ -295,6 +295,7 @@ public class Podcast21069_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseline.getId());
+                        return;
                     } else if (baseline != null) {
                         Resources resources = getResources();
                         if (resources != null) {
