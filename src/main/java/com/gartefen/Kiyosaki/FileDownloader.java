@@ -180,6 +180,9 @@ public class FileDownloader extends IntentService {
 					broadcastCancelled(currentUrl);
 					stopSelf();
 				}
+				// A cancel is not queued for onHandleIntent, which would take it for a download
+				// without TO_PATH and broadcast ERROR after CANCELLED.
+				return START_NOT_STICKY;
 			}
     	}
 		return super.onStartCommand(intent, flags, startId);
