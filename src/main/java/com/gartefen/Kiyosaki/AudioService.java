@@ -34,6 +34,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYER_TYPE = "com.gartefen.Kiyosaki.extra.PLAYER_TYPE";
     private static final String EXTRA_URL = "com.gartefen.Kiyosaki.extra.URL";
 
+    private static final AudioItem NO_ITEM = new AudioItem("", "", "", 0, null, null, null, null, AudioType.REMOTE);
+
     PlayerState playerState = PlayerState.Stopped;
     // Null while no source is loaded.
     PlayerControl playerControl;
@@ -221,11 +223,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /* Summary The item being played, else the playlist's current item */
+    // The playing item, else the playlist's current one, else an item with no uri: the screens read its uri unguarded.
     public AudioItem getCurrentItem() {
-        if (currentItem == null && playlist != null) {
-            return playlist.getCurrentItem();
-        }
-        return currentItem;
+        AudioItem item = currentItem == null && playlist != null ? playlist.getCurrentItem() : currentItem;
+        return item != null ? item : NO_ITEM;
     }
 
     public int getTrackIndex() {

@@ -1,8 +1,10 @@
 package com.gartefen.Kiyosaki;
 
+import android.app.ActivityThread;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -26,22 +28,19 @@ public class MarketUtils {
         return "android?p=" + (end < 0 ? packageName : packageName.substring(0, end));
     }
 
-    /**
-     * No Context reaches this check, so the store app cannot be looked up: every device but
-     * Amazon's is taken to have Google's store. Its web address, which getPlayStoreId gives,
-     * opens in the store app there and in a browser where the store is missing.
-     */
+    /* Summary Tell whether the Play Store app is installed; the process's application stands in for a Context */
     public static boolean isPlayStoreAvailable() {
-        return !isAmazonDevice();
+        try {
+            ActivityThread.currentApplication().getPackageManager().getPackageInfo("com.android.vending", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
-    /* Summary The web address of the store page the link names, or "" for an empty link */
+    /* Summary The store app's link to the page the link names, or "" for an empty link */
     public static String getPlayStoreId(Context context, String link) {
-        if (link.length() == 0) {
-            return "";
-        }
-        boolean appPage = link.startsWith("details?") || link.startsWith("developer?");
-        return (appPage ? "https://play.google.com/store/apps/" : "https://play.google.com/store/") + link;
+        return link.length() == 0 ? "" : "market://" + link;
     }
 
     /* Summary Open the link in the app that takes it, else its web address */
