@@ -85,9 +85,7 @@ public class EpisodeScreenTest {
     }
 
     private void option(int id) {
-        Menu menu = new RoboMenu(episode);
-        episode.onCreateOptionsMenu(menu);
-        episode.onOptionsItemSelected(menu.findItem(id));
+        episode.onOptionsItemSelected(ServiceHost.optionsMenu(episode).findItem(id));
     }
 
     private void context(int id) {

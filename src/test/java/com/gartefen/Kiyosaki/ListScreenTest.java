@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,11 +106,8 @@ public class ListScreenTest {
         settle();
     }
 
-    /** Options menu: RoboMenu's submenus give ABS null items, so the framework's MenuBuilder is used. */
     private boolean option(int id) {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        MenuItem item = menu.findItem(id);
+        MenuItem item = ServiceHost.optionsMenu(activity).findItem(id);
         boolean consumed = activity.onOptionsItemSelected(item);
         host.run();
         return consumed;

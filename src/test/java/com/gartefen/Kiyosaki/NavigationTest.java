@@ -12,8 +12,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
-import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -26,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.fakes.RoboSubMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -56,24 +52,6 @@ public class NavigationTest {
         T screen = Robolectric.buildActivity(cls, intent).setup().get();
         host.run();
         return screen;
-    }
-
-    /** The options menu; RoboMenu's sub menus carry no item, which ABS's wrapper needs (the list's Repeat). */
-    private static Menu menu(Activity screen) {
-        Menu menu = new RoboMenu(screen) {
-            @Override
-            public SubMenu addSubMenu(int group, int id, int order, CharSequence title) {
-                MenuItem item = add(group, id, order, title);
-                return new RoboSubMenu(screen) {
-                    @Override
-                    public MenuItem getItem() {
-                        return item;
-                    }
-                };
-            }
-        };
-        screen.onCreateOptionsMenu(menu);
-        return menu;
     }
 
     private static <V extends View> V find(View view, Class<V> cls) {
@@ -147,7 +125,7 @@ public class NavigationTest {
     }
 
     private static void assertAbout(Activity screen) {
-        Menu menu = menu(screen);
+        Menu menu = ServiceHost.optionsMenu(screen);
         assertTrue(screen.onOptionsItemSelected(menu.findItem(R.id.about)));
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(about.isShowing());
@@ -158,7 +136,7 @@ public class NavigationTest {
     @Test
     public void preferencesStorePlayModeAndEpisodePlaysInIt() {
         Podcast21069 list = start();
-        list.onOptionsItemSelected(menu(list).findItem(R.id.preferences));
+        list.onOptionsItemSelected(ServiceHost.optionsMenu(list).findItem(R.id.preferences));
         PodcastPreferences prefs = open(list, PodcastPreferences.class);
         ListPreference mode = (ListPreference) prefs.findPreference("DEFAULT_PLAY_MODE");
         assertEquals("Stream", mode.getSummary().toString());
@@ -184,7 +162,7 @@ public class NavigationTest {
         choose(list.getSupportActionBar(), 1);
         Facebook59575 web = open(list, Facebook59575.class);
         ShadowWebView page = shadowOf(web.webView);
-        web.onOptionsItemSelected(menu(web).findItem(R.id.refresh));
+        web.onOptionsItemSelected(ServiceHost.optionsMenu(web).findItem(R.id.refresh));
         assertEquals(1, page.getReloadInvocations());
 
         page.pushEntryToHistory(PAGE);

@@ -16,8 +16,6 @@ import android.media.AudioManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.Menu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,10 +69,7 @@ public class PlaybackTest {
     }
 
     private void option(int id) {
-        // RoboMenu's submenus carry no item, which ABS's wrapper refuses; ABS's own menu holds them.
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(id));
+        activity.onOptionsItemSelected(ServiceHost.optionsMenu(activity).findItem(id));
         host.run();
     }
 

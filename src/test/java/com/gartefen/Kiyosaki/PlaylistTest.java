@@ -11,7 +11,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.view.SubMenu;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -22,9 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.fakes.RoboSubMenu;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -94,26 +90,6 @@ public class PlaylistTest {
         app.startService(intent);
     }
 
-    /** The real options menu. RoboSubMenu.getItem() is null, which ABS rejects, so sub-menus get their item. */
-    private static RoboMenu optionsMenu(Podcast21069 activity) {
-        RoboMenu menu = new RoboMenu(activity) {
-            @Override
-            public SubMenu addSubMenu(int group, int id, int order, CharSequence title) {
-                RoboMenuItem item = (RoboMenuItem) add(group, id, order, title);
-                RoboSubMenu sub = new RoboSubMenu(activity) {
-                    @Override
-                    public MenuItem getItem() {
-                        return item;
-                    }
-                };
-                item.setSubMenu(sub);
-                return sub;
-            }
-        };
-        activity.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
     /** Creates the manager and holds its worker, so started intents wait until host.run(). */
     private void holdWorker() throws Exception {
         Field field = IntentService.class.getDeclaredField("mServiceLooper");
@@ -164,7 +140,7 @@ public class PlaylistTest {
     @Test
     public void refreshShowsTheSpinnerUntilExpandedOrExpandingFails() {
         Podcast21069 activity = start().get();
-        MenuItem refresh = optionsMenu(activity).findItem(R.id.refresh);
+        MenuItem refresh = ServiceHost.optionsMenu(activity).findItem(R.id.refresh);
         assertNull(refresh.getActionView());
         broadcasts();
 
@@ -175,7 +151,7 @@ public class PlaylistTest {
         assertNull(refresh.getActionView());
         assertEquals(episodes(), rows(activity));
 
-        refresh = optionsMenu(activity).findItem(R.id.refresh); // built anew, as the list changed
+        refresh = ServiceHost.optionsMenu(activity).findItem(R.id.refresh); // built anew, as the list changed
         activity.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
         Podcast21069_PlaylistManager.setCurrentPlaylist(null);
@@ -195,7 +171,7 @@ public class PlaylistTest {
         assertEquals(0, rows(activity).size());
 
         holdWorker();
-        activity.onOptionsItemSelected(optionsMenu(activity).findItem(R.id.refresh));
+        activity.onOptionsItemSelected(ServiceHost.optionsMenu(activity).findItem(R.id.refresh));
         client("CANCEL", null);
         host.run();
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts());

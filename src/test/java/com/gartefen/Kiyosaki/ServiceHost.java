@@ -2,6 +2,7 @@ package com.gartefen.Kiyosaki;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,6 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Menu;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +28,7 @@ import java.util.Map;
  * creates each service once, registers the binder of each bindable one for bindService, hands every started
  * intent to onStartCommand, lets the main looper and the IntentService worker loopers run, and destroys an
  * IntentService that stopped itself once its queue is empty (the next start creates it anew, as the system does).
+ * It also builds a screen's options menu as the system does (Robolectric's RoboMenu gives ABS sub-menus no item).
  */
 final class ServiceHost {
     /** The actions the screens bind with; Robolectric hands a binder to a bind only for an intent registered. */
@@ -84,6 +89,12 @@ final class ServiceHost {
     void runFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         run();
+    }
+
+    static Menu optionsMenu(Activity screen) {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     @SuppressWarnings("unchecked")
