@@ -92,10 +92,6 @@ public class Playlist {
         return category;
     }
 
-    public String getItemActivity() {
-        return itemActivity;
-    }
-
     public int size() {
         return items.size();
     }
