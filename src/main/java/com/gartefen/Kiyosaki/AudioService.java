@@ -222,8 +222,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playRequested = requested;
     }
 
-    /* Summary The item being played, else the playlist's current item */
-    // The playing item, else the playlist's current one, else an item with no uri: the screens read its uri unguarded.
+    /* Summary The item being played, else the playlist's current item, else one with no uri (screens read its uri unguarded) */
     public AudioItem getCurrentItem() {
         AudioItem item = currentItem == null && playlist != null ? playlist.getCurrentItem() : currentItem;
         return item != null ? item : NO_ITEM;
