@@ -29,6 +29,8 @@ import java.util.Map;
  * intent to onStartCommand, lets the main looper and the IntentService worker loopers run, and destroys an
  * IntentService that stopped itself once its queue is empty (the next start creates it anew, as the system does).
  * It also builds a screen's options menu as the system does (Robolectric's RoboMenu gives ABS sub-menus no item).
+ * Robolectric lists each bind among the started services too, so a bind intent also reaches onStartCommand; the
+ * services' START actions do nothing there.
  */
 final class ServiceHost {
     /** The actions the screens bind with; Robolectric hands a binder to a bind only for an intent registered. */
