@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.actionbarsherlock.app.ActionBar;
 
 import org.junit.Test;
@@ -66,7 +69,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void navigationListShowsSectionsAndOpensWebPage() {
+    public void navigationListShowsSectionsAndOpensWebPage() throws IOException {
         Podcast21069 list = start();
         ActionBar bar = list.getSupportActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
@@ -80,8 +83,12 @@ public class NavigationTest {
         assertNull("the current section opens nothing", shadowOf(list).getNextStartedActivity());
         choose(bar, 1);
         Facebook59575 web = open(list, Facebook59575.class);
-        assertEquals(PAGE, shadowOf(web.webView).getLastLoadedUrl());
+        String loaded = shadowOf(web.webView).getLastLoadedUrl();
+        assertEquals(PAGE, loaded);
         assertEquals(1, web.getSupportActionBar().getSelectedNavigationIndex());
+        try (InputStream page = web.getAssets().open(loaded.substring("file:///android_asset/".length()))) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("<h1>Kiyosaki Podcast</h1>"));
+        }
     }
 
     @Test
