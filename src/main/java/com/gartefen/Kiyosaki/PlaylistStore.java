@@ -21,7 +21,6 @@ public class PlaylistStore {
     /** When the playlist was saved (ms since the epoch). */
     public long savedAt;
     Playlist playlist;
-    private boolean invalid;
 
     public PlaylistStore() {
     }
@@ -30,9 +29,9 @@ public class PlaylistStore {
         this.playlist = playlist;
     }
 
-    /** True when the loaded content was not a playlist, or the load was cancelled. */
+    /** True when the load was cancelled. A file that is no playlist leaves state ERROR instead. */
     public boolean isInvalid() {
-        return invalid || state == TaskState.CANCELLED;
+        return state == TaskState.CANCELLED;
     }
 
     public void write(DataOutputStream out) throws IOException {
@@ -67,7 +66,7 @@ public class PlaylistStore {
         DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
         try {
             if (in.readInt() != MAGIC || in.readInt() != VERSION) {
-                invalid = true;
+                fail();
                 return;
             }
             savedAt = in.readLong();
@@ -96,12 +95,19 @@ public class PlaylistStore {
             }
         } catch (EOFException e) {
             // A file that ends early is no playlist.
-            invalid = true;
+            fail();
         } catch (IllegalArgumentException e) {
             // A mode or type name that is no constant.
-            invalid = true;
+            fail();
         } finally {
             in.close();
+        }
+    }
+
+    /** A file that is no playlist is a failed load; a cancel stays a cancel. */
+    private void fail() {
+        if (state != TaskState.CANCELLED) {
+            state = TaskState.ERROR;
         }
     }
 

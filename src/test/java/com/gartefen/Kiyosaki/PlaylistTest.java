@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,6 +137,31 @@ public class PlaylistTest {
         ActivityController<Podcast21069> third = start();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertEquals(episodes(), rows(third.get()));
+    }
+
+    @Test
+    public void aDamagedFileIsAFailedLoadAndIsSavedOver() throws Exception {
+        start().pause().stop().destroy();
+        host.run();
+        Path file = new File(app.getFilesDir(), FILE).toPath();
+        byte[] good = Files.readAllBytes(file);
+        for (byte[] bad : new byte[][] { Arrays.copyOf(good, good.length / 2), "no playlist".getBytes("UTF-8") }) {
+            Files.write(file, bad);
+            Podcast21069_PlaylistManager.setCurrentPlaylist(null);
+            broadcasts();
+            ActivityController<Podcast21069> damaged = start();
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
+                    broadcasts());
+            assertEquals(episodes(), rows(damaged.get()));
+            damaged.pause().stop().destroy();
+            host.run();
+            Podcast21069_PlaylistManager.setCurrentPlaylist(null);
+            broadcasts();
+            ActivityController<Podcast21069> next = start();
+            assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts());
+            next.pause().stop().destroy();
+            host.run();
+        }
     }
 
     @Test
