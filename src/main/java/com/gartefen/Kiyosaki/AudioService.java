@@ -4,10 +4,9 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -20,7 +19,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 
 /**
  * Plays the items of the playlist a screen hands over with setPlaylist, on a MediaPlayer. It
@@ -56,9 +54,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private String notificationText;
 
-    // Files of the download cache by remote uri, taken from the cache service's broadcasts.
-    private final HashMap<String, String> cachedFiles = new HashMap<String, String>();
-    private BroadcastReceiver cacheReceiver;
+    // The download cache: the files that items play from, and the entries that follow the player.
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = ((AudioCacheService.AudioCacheServiceBinder) binder).getService();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable positionUpdater = new Runnable() {
@@ -83,26 +89,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         focusHolder = new FocusHolder(this);
-        IntentFilter filter = new IntentFilter("com.gartefen.Kiyosaki.AudioCache.broadcast.DOWNLOADED");
-        filter.addAction("com.gartefen.Kiyosaki.AudioCache.broadcast.ALREADY_IN_CACHE");
-        filter.addAction("com.gartefen.Kiyosaki.AudioCache.broadcast.DELETED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        cacheReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String uri = intent.getStringExtra("com.gartefen.Kiyosaki.extra.FROM_URI");
-                if ("com.gartefen.Kiyosaki.AudioCache.broadcast.DELETED".equals(intent.getAction())) {
-                    cachedFiles.remove(uri);
-                } else {
-                    cachedFiles.put(uri, intent.getStringExtra("com.gartefen.Kiyosaki.extra.TO_PATH"));
-                }
-            }
-        };
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(cacheReceiver, filter);
-        }
+        bindService(new Intent("com.gartefen.Kiyosaki.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -110,7 +98,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         focusHolder.abandonFocus();
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(getNotificationKind());
-        unregisterReceiver(cacheReceiver);
+        leaveCurrentItem();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -348,11 +337,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlistActive && playlist != null) {
             playlist.setPlayerState(state);
         }
+        updateCacheStatus(state);
         Intent intent = new Intent("com.gartefen.Kiyosaki.broadcast.STATE_CHANGED");
         intent.putExtra("com.gartefen.Kiyosaki.extra.STATE", state.name());
         intent.putExtra("com.gartefen.Kiyosaki.extra.PLAYER_TYPE", playerType);
         intent.putExtra("com.gartefen.Kiyosaki.extra.CURRENT_ITEM", currentItem);
         broadcast(intent);
+    }
+
+    /* Summary The current item's cache entry: STREAMING or PLAYING, PAUSED, STOPPED; Preparing leaves it */
+    private void updateCacheStatus(PlayerState state) {
+        if (cacheService != null && currentItem != null && state != PlayerState.Preparing) {
+            cacheService.setStatus(currentItem.getUri(), state == PlayerState.Paused ? DownloadStatus.PAUSED
+                    : state == PlayerState.Stopped ? DownloadStatus.STOPPED
+                    : streaming ? DownloadStatus.STREAMING : DownloadStatus.PLAYING);
+        }
+    }
+
+    // An item left while it plays or pauses (another track, or the service ends) gets STOPPED too.
+    private void leaveCurrentItem() {
+        if (playerState != PlayerState.Stopped) {
+            updateCacheStatus(PlayerState.Stopped);
+        }
     }
 
     /* Summary Set the text that updateNotification shows */
@@ -447,6 +453,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void loadUrl(Intent intent) {
         String url = intent.getStringExtra(EXTRA_URL);
         if (url != null) {
+            leaveCurrentItem();
             currentItem = null;
             currentUri = url;
             trackIndex = -1;
@@ -547,13 +554,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
+        leaveCurrentItem();
         currentItem = item;
         currentUri = item.getUri();
         trackIndex = index;
         playlistActive = true;
         playlist.setCurrentIndex(index);
         loadTrack(currentUri, seekTo);
-        String cachedFile = cachedFiles.get(currentUri);
+        String cachedFile = cacheService != null && cacheService.isCached(currentUri)
+                ? cacheService.getFilePath(currentUri) : null;
         if (item.isBundled()) {
             openSource(playlist.getFolder() + "/" + currentUri, true, false);
         } else if (cachedFile != null && new File(cachedFile).exists()) {

@@ -32,6 +32,7 @@ public class EpisodeScreenTest {
     private static final String EP2 = EP1.replace("01", "02");
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceHost host;
+    private ActivityController<Podcast21069> listScreen;
     private ActivityController<Podcast21069_Episode> screen;
     private Podcast21069_Episode episode;
 
@@ -46,9 +47,9 @@ public class EpisodeScreenTest {
     /** Starts the app as Start does. */
     private Podcast21069 start() {
         host = new ServiceHost();
-        Podcast21069 list = Robolectric.buildActivity(Podcast21069.class).setup().get();
+        listScreen = Robolectric.buildActivity(Podcast21069.class).setup();
         host.run();
-        return list;
+        return listScreen.get();
     }
 
     /** Taps the row and builds the episode screen the list starts. */
@@ -137,7 +138,7 @@ public class EpisodeScreenTest {
         host.run();
         assertEquals("Buffering…", text(R.id.status_text));
         host.runFor(Duration.ofSeconds(10));
-        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("Streaming", text(R.id.status_text));
         assertTrue(shown(R.id.pause));
         assertTrue(seekBar().getProgress() >= 8_000);
         assertEquals("30:00", text(R.id.time_total));
@@ -145,6 +146,11 @@ public class EpisodeScreenTest {
         assertEquals("Paused", text(R.id.status_text));
         assertTrue(shown(R.id.play));
         assertEquals(PlayerState.Paused, host.service(AudioService.class).getState());
+        tap(R.id.play);
+        host.runFor(Duration.ofSeconds(2));
+        assertEquals("the cache entry follows the player", "Streaming", text(R.id.status_text));
+        host.service(AudioService.class).onDestroy();
+        assertEquals(DownloadStatus.STOPPED, host.service(AudioCacheService.class).getStatus(EP1));
     }
 
     @Test
@@ -198,6 +204,28 @@ public class EpisodeScreenTest {
             host.runFor(Duration.ofSeconds(2));
             assertEquals("Playing", text(R.id.status_text));
             assertTrue(shown(R.id.pause));
+            tap(R.id.pause);
+            tap(R.id.play);
+            host.runFor(Duration.ofSeconds(2));
+            assertEquals("Playing", text(R.id.status_text));
+            context(17);
+            host.run();
+            assertEquals("", text(R.id.status_text));
+
+            // The app ends and starts anew, the server gone: the episode plays from the cache file it saved.
+            screen.pause().stop().destroy();
+            listScreen.pause().stop().destroy();
+            host.run();
+            host.service(AudioService.class).onDestroy();
+            host.service(AudioCacheService.class).onDestroy();
+            host.run();
+            server.stop(0);
+            Podcast21069_PlaylistManager.setCurrentPlaylist(null);
+            open(start(), 0);
+            tap(R.id.play);
+            host.runFor(Duration.ofSeconds(2));
+            assertTrue(host.service(AudioService.class).isPlayingLocal());
+            assertEquals("Playing", text(R.id.status_text));
         } finally {
             server.stop(0);
         }
@@ -225,7 +253,7 @@ public class EpisodeScreenTest {
         streamFirst();
         assertEquals("Episode 2: Paying yourself first", text(R.id.title_text));
         assertEquals("2 of 4", text(R.id.track_text));
-        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("Streaming", text(R.id.status_text));
     }
 
     @Test

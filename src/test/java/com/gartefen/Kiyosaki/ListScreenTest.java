@@ -139,7 +139,7 @@ public class ListScreenTest {
         assertTrue(player().isPlaying());
         assertEquals(uris[1], player().getCurrentItem().getUri());
         assertEquals("Playing", status(1));
-        assertTrue(menuTitles(1).endsWith("Pause,Stop,Rewind,Share"));
+        assertEquals("Pause,Stop,Rewind,Share", menuTitles(1));
         assertEquals("Stream,Share", menuTitles(0));
 
         choose(1, "Pause");

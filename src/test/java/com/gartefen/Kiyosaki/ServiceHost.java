@@ -41,8 +41,8 @@ final class ServiceHost {
     private int startId;
 
     ServiceHost() {
+        service(AudioCacheService.class); // first: AudioService binds it when it is created
         service(AudioService.class);
-        service(AudioCacheService.class);
     }
 
     /** The running instance of the service, created (and its binder registered) on first use. */
