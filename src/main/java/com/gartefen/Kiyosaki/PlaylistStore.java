@@ -60,13 +60,11 @@ public class PlaylistStore {
 
     /** Throws FileNotFoundException when the file does not exist. */
     public void load(Context context, String fileName) throws IOException {
-        if (state != TaskState.CANCELLED) {
-            state = TaskState.RUNNING;
-        }
+        moveTo(TaskState.RUNNING);
         DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
         try {
             if (in.readInt() != MAGIC || in.readInt() != VERSION) {
-                fail();
+                moveTo(TaskState.ERROR);
                 return;
             }
             savedAt = in.readLong();
@@ -90,24 +88,22 @@ public class PlaylistStore {
                         readString(in), readString(in), readString(in), type));
             }
             playlist = p;
-            if (state != TaskState.CANCELLED) {
-                state = TaskState.DONE;
-            }
+            moveTo(TaskState.DONE);
         } catch (EOFException e) {
-            // A file that ends early is no playlist.
-            fail();
+            // A file that ends early is no playlist: a failed load.
+            moveTo(TaskState.ERROR);
         } catch (IllegalArgumentException e) {
             // A mode or type name that is no constant.
-            fail();
+            moveTo(TaskState.ERROR);
         } finally {
             in.close();
         }
     }
 
-    /** A file that is no playlist is a failed load; a cancel stays a cancel. */
-    private void fail() {
+    /** A cancel, set from another thread, stays: no later state replaces it. */
+    private void moveTo(TaskState next) {
         if (state != TaskState.CANCELLED) {
-            state = TaskState.ERROR;
+            state = next;
         }
     }
 
