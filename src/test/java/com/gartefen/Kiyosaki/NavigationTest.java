@@ -17,9 +17,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import com.actionbarsherlock.app.ActionBar;
 
 import org.junit.Test;
@@ -30,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /** Action bar navigation, About, up, preferences, the web page screen, screen size and the custom views (issue 8). */
 @RunWith(RobolectricTestRunner.class)
