@@ -31,10 +31,10 @@ public class FileDownloader extends IntentService {
         File outputFile = null;
         
         outputFile = new File(toPath);
-        // When toPath is a directory, the file name is guessed from toPath itself and then placed
-        // inside that directory.
+        // When toPath is a directory, the file name is guessed from fromUri and then placed inside
+        // that directory.
         if (outputFile.isDirectory()) {
-        	String filename = URLUtil.guessFileName(toPath, null, null);
+        	String filename = URLUtil.guessFileName(fromUri, null, null);
         	if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
        		outputFile = new File(outputFile, filename);
         }

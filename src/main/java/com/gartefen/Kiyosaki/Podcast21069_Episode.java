@@ -288,11 +288,13 @@ public class Podcast21069_Episode extends SherlockActivity {
             startIntent.putExtra("com.gartefen.Kiyosaki.extra.PLAYER_TYPE", 2);
 
             // The start point is the seek bar position, or 0 without a seek bar. It is also stored
-            // in the cache so the same point is used next time.
+            // in the cache, once the cache service is bound, so the same point is used next time.
             final int seekTo = getSeekPosition();
             startIntent.putExtra("com.gartefen.Kiyosaki.extra.SEEK_TO", seekTo);
             
-            audioCacheService.setProgress(currentAudioItem.getUri(), seekTo);
+            if (audioCacheService != null) {
+                audioCacheService.setProgress(currentAudioItem.getUri(), seekTo);
+            }
             
             updateStatusText(DownloadStatus.PLAYING);
 
@@ -613,10 +615,11 @@ public class Podcast21069_Episode extends SherlockActivity {
     }
     
     /**
-     * Empty string when no playlist is loaded.
+     * Empty string when no playlist is loaded or no track is shown.
      */
     final String getCurrentUri() {
-        return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+        AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+        return item != null ? item.getUri() : "";
     }
     
     /**

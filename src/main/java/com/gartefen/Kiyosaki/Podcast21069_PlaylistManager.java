@@ -62,7 +62,7 @@ public class Podcast21069_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the store is invalid, in ERROR, stale, missing or unreadable. In the first
-     * two cases the status stays as the caller left it (LOADING).
+     * case the status stays as the caller left it (LOADING); ERROR sets ERROR_LOADING.
      */
     private  Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -79,6 +79,7 @@ public class Podcast21069_PlaylistManager extends IntentService {
                     playlist = null;
                 } else if (this.playlistStore.state == TaskState.ERROR) {
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - this.playlistStore.savedAt;
                     // A maxAge of 0 or less turns the age check off. A negative age (savedAt in

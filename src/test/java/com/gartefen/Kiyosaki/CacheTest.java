@@ -151,6 +151,12 @@ public class CacheTest {
         Intent again = find(sent(), A + "broadcast.ALREADY_IN_CACHE");
         assertEquals(file.getPath(), again.getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        // Given a folder, the downloader names the file after the address.
+        activity.startService(new Intent(activity, FileDownloader.class)
+                .putExtra(X + "FROM_URI", uri("show7.mp3")).putExtra(X + "TO_PATH", cache.getCachePath()));
+        host.run();
+        assertArrayEquals(BODY, Files.readAllBytes(new File(cache.getCachePath(), "show7.mp3").toPath()));
     }
 
     @Test

@@ -232,6 +232,29 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void opensWithoutATrackAndPlaysALocalFileBeforeTheCacheBinds() throws Exception {
+        File file = new File(app.getFilesDir(), "local.mp3");
+        assertTrue(file.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60_000, 100));
+        savedPlaylist(new AudioItem(file.getPath(), "Local", "", 0, null, null, null, null, AudioType.LOCAL));
+        Podcast21069 list = start();
+        // An intent with no track index: the screen shows none and offers no download.
+        episode = Robolectric.buildActivity(Podcast21069_Episode.class, new Intent(list, Podcast21069_Episode.class)).setup().get();
+        host.run();
+        Menu menu = ServiceHost.optionsMenu(episode);
+        episode.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.download).isVisible());
+        // Play tapped before the screen's services have called back.
+        ListView rows = list.getListView();
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        screen = Robolectric.buildActivity(Podcast21069_Episode.class, shadowOf(list).getNextStartedActivity());
+        episode = screen.create().start().postCreate(null).resume().get();
+        assertNull(episode.audioCacheService);
+        tap(R.id.play);
+        assertTrue(host.service(AudioService.class).isPlayingLocal());
+    }
+
+    @Test
     public void dragSeekBarSeeksAndStoresPosition() {
         streamFirst();
         SeekBar bar = seekBar();

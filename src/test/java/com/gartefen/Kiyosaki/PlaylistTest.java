@@ -150,7 +150,7 @@ public class PlaylistTest {
             Podcast21069_PlaylistManager.setCurrentPlaylist(null);
             broadcasts();
             ActivityController<Podcast21069> damaged = start();
-            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
                     broadcasts());
             assertEquals(episodes(), rows(damaged.get()));
             damaged.pause().stop().destroy();
