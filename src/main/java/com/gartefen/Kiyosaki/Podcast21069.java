@@ -1227,7 +1227,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
     		else if (id == R.id.indicator_repeat_box)
     		{
     			RepeatMode repeatMode;
-    			repeatMode = RepeatMode.OFF;
+    			repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
     			String toastMessage;
     			switch (repeatMode)
     			{

@@ -703,7 +703,7 @@ public class Podcast21069_Episode extends SherlockActivity {
             
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean visible = cacheableItem && audioCacheService.isCached(getCurrentUri());
+                boolean visible = audioCacheService.isCached(getCurrentUri());
                 if (isVisible != visible) {
                     deleteItem.setVisible(visible);
                     menuItemChanged = true;
@@ -1602,7 +1602,7 @@ public class Podcast21069_Episode extends SherlockActivity {
             }
             
             if (deleteItem != null) {
-                deleteItem.setVisible(cacheableItem && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
             }
         }
         else {
@@ -1767,15 +1767,15 @@ public class Podcast21069_Episode extends SherlockActivity {
             startService(intent);
         }
         
-        // Only a completed bind is unbound here.
-        if (audioServiceBound) {
+        // A bind that has not yet called back is unbound too, so onStart binds again.
+        if (audioServiceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             serviceBindPending = false;
             audioService = null;
         }
         
-        if (audioCacheServiceBound) {
+        if (audioCacheServiceBound || audioCacheBindPending) {
             unbindService(audioCacheServiceConnection);
             audioCacheServiceBound = false;
             audioCacheBindPending = false;

@@ -148,8 +148,11 @@ public class Podcast21069_PlaylistManager extends IntentService {
                         throw ex;
                     } finally {
                         if (stream != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
                     // Reached only after the write, flush and close all succeed.

@@ -73,6 +73,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
     @Override // android.preference.PreferenceActivity, android.app.Activity
     protected  void onStop() {
         super.onStop();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         ActivityHooks.onStop(this);
     }
 }
