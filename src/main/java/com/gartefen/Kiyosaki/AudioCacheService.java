@@ -37,9 +37,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     boolean loading;
     boolean saving;
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
 
     private final Handler handler = new Handler();
 
@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.gartefen.Kiyosaki.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.gartefen.Kiyosaki.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
             if (this.downloaderReceiver != null) {
                 registerAppReceiver(this.downloaderReceiver, filter);
             }
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.gartefen.Kiyosaki.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.gartefen.Kiyosaki.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
             if (this.saverReceiver != null) {
                 registerAppReceiver(this.saverReceiver, filter);
                 // The flags start cleared together with the registration, so a new receiver never
@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.gartefen.Kiyosaki.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.gartefen.Kiyosaki.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (this.loaderReceiver != null) {
                 registerAppReceiver(this.loaderReceiver, filter);
                 this.loading = false;
@@ -574,4 +574,198 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         this.listener = listener;
     }
 
+    /* Summary Receive the broadcasts of the file downloader */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+	
+    	/**
+    	 * Service whose cache items this receiver updates.
+    	 */
+    	final AudioCacheService service;
+
+    	/* Summary Create a receiver for the specified service */
+    	public FileDownloaderReceiver(final AudioCacheService service) {
+    		super();
+    		this.service = service;
+    	}
+	
+        /* Summary Update the cache item specified in the fromUri of the broadcast */
+        @Override
+    	public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.gartefen.Kiyosaki.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            	final String fromUri = intent.getStringExtra("com.gartefen.Kiyosaki.extra.FROM_URI");
+            	if (fromUri != null
+            			&& fromUri.length() > 0) {
+            		// Reports for uris not in the current cache are dropped, such as items that were
+            		// not in a cache loaded in the meantime.
+            		if (service.cache.contains(fromUri)) {
+            			final String toPath = intent.getStringExtra("com.gartefen.Kiyosaki.extra.TO_PATH");
+            			service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADING);
+                    	service.broadcastDownloading(fromUri, toPath);
+            		}
+            	}
+            }
+            if ("com.gartefen.Kiyosaki.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            	final String fromUri = intent.getStringExtra("com.gartefen.Kiyosaki.extra.FROM_URI");
+            	if (fromUri != null
+            			&& fromUri.length() > 0) {
+            		if (service.cache.contains(fromUri)) {
+            			final String toPath = intent.getStringExtra("com.gartefen.Kiyosaki.extra.TO_PATH");
+            			// The item is marked cached before DOWNLOADED is broadcast, so a listener that
+            			// checks isCached sees true.
+            			service.cache.setCached(fromUri, true);
+            			service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADED);
+            			final boolean autoPlay = intent.getBooleanExtra("com.gartefen.Kiyosaki.extra.AUTOPLAY", false);
+                    	service.broadcastDownloaded(fromUri, toPath, autoPlay);
+            		}
+            	}
+            } else if ("com.gartefen.Kiyosaki.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            	final String fromUri = intent.getStringExtra("com.gartefen.Kiyosaki.extra.FROM_URI");
+            	if (fromUri != null
+            			&& fromUri.length() > 0) {
+            		if (service.cache.contains(fromUri)) {
+            			// A cancel only sets the status and sends no broadcast of its own.
+            			service.cache.setStatus(fromUri, DownloadStatus.CANCELLED);
+            		}
+            	}
+            } else if ("com.gartefen.Kiyosaki.FileDownloader.broadcast.ERROR".equals(action)) {
+            	final String fromUri = intent.getStringExtra("com.gartefen.Kiyosaki.extra.FROM_URI");
+            	if (fromUri != null
+            			&& fromUri.length() > 0) {
+            		if (service.cache.contains(fromUri)) {
+            			service.cache.setStatus(fromUri, DownloadStatus.ERROR);
+            			final String errorMessage = intent.getStringExtra("com.gartefen.Kiyosaki.extra.ERROR_MESSAGE");
+                    	// When the downloader gave no message, the generic error with an empty FILE is
+                    	// sent.
+                    	if (errorMessage != null && errorMessage.length() > 0) {
+                    		service.broadcastErrorMessage(fromUri, errorMessage);
+                    	} else {
+                    		service.broadcastError();
+                    	}
+            		}
+            	}
+            }
+    	}
+    }
+
+    /* Summary Receive the broadcasts of the cache loader */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+	
+    	/**
+    	 * Service whose cache and load state this receiver updates.
+    	 */
+    	final AudioCacheService service;
+
+    	/* Summary Create a receiver for the specified service */
+    	public AudioCacheLoaderReceiver(final AudioCacheService service) {
+    		super();
+    		this.service = service;
+    	}
+	
+        /* Summary Take over the loaded cache or report a cancelled or failed load */
+        @Override
+    	public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.gartefen.Kiyosaki.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            	final String filename = intent.getStringExtra("com.gartefen.Kiyosaki.extra.FILENAME");
+            	// Results for any file other than the one being loaded are ignored as stale.
+            	if (filename != null
+            			&& filename.equals(service.loadingFileName)) {
+            		service.savedFileName = filename;
+                	// The loaded map replaces the current cache, and its file becomes the one saved
+                	// back on the next switch.
+                	service.cache = (AudioCacheMap) intent.getParcelableExtra("com.gartefen.Kiyosaki.extra.AUDIO_CACHE");
+                    if (filename.equals(service.pendingFileName)) {
+                    	service.pendingFileName = "";
+                    }
+                    // The cache is set before broadcastLoaded, so listeners that query the service
+                    // right away see the new items.
+                    service.cache.setListener(new LoadedCacheCallback(this));
+                    service.broadcastLoaded(filename);
+                    service.loading = false;
+        			service.loadingFileName = "";
+            	}
+            } else if ("com.gartefen.Kiyosaki.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            	final String filename = intent.getStringExtra("com.gartefen.Kiyosaki.extra.FILENAME");
+            	if (filename != null
+            			&& filename.equals(service.loadingFileName)) {
+            		service.broadcastCancelled(filename);
+                    service.loading = false;
+        			service.loadingFileName = "";
+            	}
+            } else if ("com.gartefen.Kiyosaki.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            	final String filename = intent.getStringExtra("com.gartefen.Kiyosaki.extra.FILENAME");
+            	if (filename != null
+            			&& filename.equals(service.loadingFileName)) {
+            		service.broadcastError();
+                    service.loading = false;
+        			service.loadingFileName = "";
+            	}
+            }
+    	}
+    }
+
+    /* Summary Receive the broadcasts of the cache saver */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+	
+    	/**
+    	 * Service whose save state and pending switch this receiver updates.
+    	 */
+    	final AudioCacheService service;
+
+    	/* Summary Create a receiver for the specified service */
+    	public AudioCacheSaverReceiver(final AudioCacheService service) {
+    		super();
+    		this.service = service;
+    	}
+	
+        /* Summary Report the end of a save and start loading a pending cache file */
+        @Override
+    	public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.gartefen.Kiyosaki.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            	final String filename = intent.getStringExtra("com.gartefen.Kiyosaki.extra.FILENAME");
+            	// Only the result for the file being saved counts. Any other file is a stale report.
+            	if (filename != null
+            			&& filename.equals(service.savingFileName)) {
+            		service.broadcastSaved(filename);
+            		service.saving = false;
+        			service.savingFileName = "";
+        			// The pending load starts after a successful save. The later branches start it
+        			// after a cancel or an error too, so a selected switch is never left waiting.
+        			if (service.pendingFileName != null
+        	    			&& service.pendingFileName.length() > 0) {
+        				service.startLoad(service.pendingFileName);
+            			service.pendingFileName = "";
+        			}
+            	}
+            } else if ("com.gartefen.Kiyosaki.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            	final String filename = intent.getStringExtra("com.gartefen.Kiyosaki.extra.FILENAME");
+            	if (filename != null
+            			&& filename.equals(service.savingFileName)) {
+            		service.broadcastCancelled(filename);
+            		service.saving = false;
+        			service.savingFileName = "";
+        			if (service.pendingFileName != null
+        	    			&& service.pendingFileName.length() > 0) {
+        				service.startLoad(service.pendingFileName);
+            			service.pendingFileName = "";
+        			}
+            	}
+            } else if ("com.gartefen.Kiyosaki.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            	final String filename = intent.getStringExtra("com.gartefen.Kiyosaki.extra.FILENAME");
+            	if (filename != null
+            			&& filename.equals(service.savingFileName)) {
+            		service.broadcastError();
+            		service.saving = false;
+        			service.savingFileName = "";
+            		if (service.pendingFileName != null
+        	    			&& service.pendingFileName.length() > 0) {
+        				service.startLoad(service.pendingFileName);
+            			service.pendingFileName = "";
+        			}
+            	}
+            }
+    	}
+    }
 }

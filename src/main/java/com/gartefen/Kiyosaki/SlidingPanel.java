@@ -2,7 +2,10 @@ package com.gartefen.Kiyosaki;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -27,5 +30,29 @@ public class SlidingPanel extends LinearLayout {
         attrArray.recycle();
         this.animation = AnimationUtils.loadAnimation(context, R.anim.fade);
         String message = "SlidingPanel construct isOpen: " + this.isOpen;
+    }
+
+    static class SavedState extends View.BaseSavedState {
+        public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+        int savedValue;
+
+        /**
+         * The byte argument only selects this overload. Its value is ignored.
+         */
+        SavedState(Parcel parcel, byte b) {
+            this(parcel);
+        }
+
+        private SavedState(Parcel source) {
+            super(source);
+            this.savedValue = source.readInt();
+        }
+
+        @Override // android.view.View.BaseSavedState, android.view.AbsSavedState, android.os.Parcelable
+        public  void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            // Must be written after super and in the same order as the Parcel constructor reads it.
+            out.writeInt(this.savedValue);
+        }
     }
 }
