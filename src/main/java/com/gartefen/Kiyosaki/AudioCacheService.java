@@ -103,9 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.gartefen.Kiyosaki.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver(this);
-            if (this.downloaderReceiver != null) {
-                registerAppReceiver(this.downloaderReceiver, filter);
-            }
+            registerAppReceiver(this.downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.gartefen.Kiyosaki.AudioCacheSaver.broadcast.SAVED");
@@ -113,13 +111,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.gartefen.Kiyosaki.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver(this);
-            if (this.saverReceiver != null) {
-                registerAppReceiver(this.saverReceiver, filter);
-                // The flags start cleared together with the registration, so a new receiver never
-                // waits for a result from before.
-                this.saving = false;
-                this.savingFileName = "";
-            }
+            registerAppReceiver(this.saverReceiver, filter);
+            // The flags start cleared together with the registration, so a new receiver never
+            // waits for a result from before.
+            this.saving = false;
+            this.savingFileName = "";
         }
         if (this.loaderReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.gartefen.Kiyosaki.AudioCacheLoader.broadcast.LOADED");
@@ -127,11 +123,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.gartefen.Kiyosaki.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver(this);
-            if (this.loaderReceiver != null) {
-                registerAppReceiver(this.loaderReceiver, filter);
-                this.loading = false;
-                this.loadingFileName = "";
-            }
+            registerAppReceiver(this.loaderReceiver, filter);
+            this.loading = false;
+            this.loadingFileName = "";
         }
     }
 

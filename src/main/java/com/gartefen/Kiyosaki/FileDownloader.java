@@ -28,9 +28,7 @@ public class FileDownloader extends IntentService {
     private File download(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite) {
         if (fromUri == null || toPath == null) return null;
         
-        File outputFile = null;
-        
-        outputFile = new File(toPath);
+        File outputFile = new File(toPath);
         // When toPath is a directory, the file name is guessed from fromUri and then placed inside
         // that directory.
         if (outputFile.isDirectory()) {
@@ -42,9 +40,7 @@ public class FileDownloader extends IntentService {
         // returned, so DOWNLOADED is still broadcast.
         if (overwrite || !outputFile.exists()) {            
     		WifiManager wm = (WifiManager)getSystemService(WIFI_SERVICE);
-            WifiManager.WifiLock wl = null;
-            
-            wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            WifiManager.WifiLock wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
     		
             try {
     			if (wl != null){

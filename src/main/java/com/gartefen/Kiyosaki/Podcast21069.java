@@ -225,10 +225,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 				if (cacheFilename != null && cacheFilename.equals("Podcast21069_cache.dat"))
 				{
 	                activity.trackInfoLoader = new PlaylistLoadTask(activity);
-					if (activity.trackInfoLoader != null)
-					{
-						activity.trackInfoLoader.execute();
-					}
+					activity.trackInfoLoader.execute();
 
 					BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 					if (adapter != null)
@@ -270,9 +267,6 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 			{
 				if ("com.gartefen.Kiyosaki.broadcast.STATE_CHANGED".equals(intentName))
 				{
-					String state = intent.getStringExtra("com.gartefen.Kiyosaki.extra.STATE");
-					int playerType = intent.getIntExtra("com.gartefen.Kiyosaki.extra.PLAYER_TYPE", 0);
-
 					BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 					if (adapter != null)
 					{
@@ -749,7 +743,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 				editor.commit();
 			}
 		}
-		if (toastMessage != null && toastMessage.length() > 0 && toastMessage != null && toastMessage.length() > 0)
+		if (toastMessage != null && toastMessage.length() > 0)
 		{
 			// One toast is reused, so quick repeated taps replace its text instead of queueing
 			// several toasts.
@@ -1226,8 +1220,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
     		}
     		else if (id == R.id.indicator_repeat_box)
     		{
-    			RepeatMode repeatMode;
-    			repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
+    			RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
     			String toastMessage;
     			switch (repeatMode)
     			{
@@ -1329,8 +1322,6 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 						AudioItem item1 = playlist.getItem(id);
 						if (item1 != null)
 						{
-							boolean isLiveFile = item1.getType().isLiveStream();
-
 							trackInfoItem = item1;
 
 							showDialog(Podcast21069.DIALOG_GETTING_TRACK_INFO);
@@ -1535,8 +1526,6 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 			// Restore the text display and related flags
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			
-			String boe = "got mLastBad7Html: " + lastBadHtml;
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when track info was being fetched or shown before the restart. That makes
@@ -1677,19 +1666,17 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 						}
 					}
 
-					String uri2 = item.getUri();
-					boolean itemIsDownloading = audioCacheService != null && audioCacheService.getStatus(uri2) == DownloadStatus.DOWNLOADING;
+					boolean itemIsDownloading = audioCacheService != null && audioCacheService.getStatus(item.getUri()) == DownloadStatus.DOWNLOADING;
 					if (itemIsDownloading)
 					{
 						menu.add(MENU_CANCEL_DOWNLOAD,
 								info.position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					String uri3 = item.getUri();
 					boolean itemCanStream = false;
 					if (audioCacheService != null)
 					{
-						DownloadStatus status = audioCacheService.getStatus(uri3);
+						DownloadStatus status = audioCacheService.getStatus(item.getUri());
 						// Streaming is offered unless the item is already streaming, downloading,
 						// downloaded or playing. A queued item can still be streamed.
 						itemCanStream = status != DownloadStatus.STREAMING && status != DownloadStatus.DOWNLOADING &&
@@ -1874,7 +1861,6 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 
 		super.onDestroy();
 
-		AudioService activeService = audioService;
 		// The task is cancelled here, so a late result does not land after the activity is
 		// destroyed.
 		if (trackInfoTask != null)
@@ -2477,8 +2463,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 			mediaBroadcastIntentFilter.addAction("com.gartefen.Kiyosaki.AudioCache.broadcast.ERROR");
 			mediaBroadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			if (audioCacheServiceReceiver != null)
-				registerReceiver(audioCacheServiceReceiver, mediaBroadcastIntentFilter);
+			registerReceiver(audioCacheServiceReceiver, mediaBroadcastIntentFilter);
 		}
 
 		if (audioServiceReceiver == null)
@@ -2492,8 +2477,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 			mediaBroadcastIntentFilter.addAction("com.gartefen.Kiyosaki.broadcast.ERROR");
 			mediaBroadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, mediaBroadcastIntentFilter);
+			registerReceiver(audioServiceReceiver, mediaBroadcastIntentFilter);
 		}
 
 		if (setRingtoneReceiver == null)
@@ -2504,8 +2488,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 			mediaBroadcastIntentFilter.addAction("com.gartefen.Kiyosaki.SetRingtoneService.ERROR");
 			mediaBroadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null)
-				registerReceiver(setRingtoneReceiver, mediaBroadcastIntentFilter);
+			registerReceiver(setRingtoneReceiver, mediaBroadcastIntentFilter);
 		}
 
 		if (playlistManagerReceiver == null)
@@ -2519,8 +2502,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 			mediaBroadcastIntentFilter.addAction("com.gartefen.Kiyosaki.Podcast21069.PlaylistManager.broadcast.ERROR");
 			mediaBroadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null)
-				registerReceiver(playlistManagerReceiver, mediaBroadcastIntentFilter);
+			registerReceiver(playlistManagerReceiver, mediaBroadcastIntentFilter);
 		}
 	}
 
@@ -2599,6 +2581,5 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService s = audioService;
 	}
 }

@@ -404,8 +404,7 @@ public class Podcast21069_Episode extends SherlockActivity {
 
         public void onClick(View view) {
             episode.setPlayingButtons(true);
-            final PlayMode currentPlayMode = episode.playMode;
-            episode.startPlayback(currentPlayMode);
+            episode.startPlayback(episode.playMode);
         }
     }
 
@@ -909,7 +908,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                 AudioService service = episode.audioService;
                 int position = service.getPosition();
                 if (this.episode.getSeekBar() != null) {    
-                    (this.episode).setCurrentTime(FormatUtils.formatPosition(position));
+                    this.episode.setCurrentTime(FormatUtils.formatPosition(position));
                     episode.currentTimeView.setVisibility(View.VISIBLE);
                 }
             }
@@ -1052,29 +1051,28 @@ public class Podcast21069_Episode extends SherlockActivity {
         TextView statusTextView = (TextView)findViewById(R.id.status_text);
         if (statusTextView != null) {
             try {
-                final String colorString = "#bebebe";
-                String colorFromPrefs = colorString;
+                String colorString = "#bebebe";
                 
                 // Color.parseColor does not accept the short #rgb and #argb forms, so each digit
                 // is doubled first; for example, "#abc" becomes "#aabbcc". The colour used here is
                 // already in long form and passes through unchanged.
-                if (colorFromPrefs.charAt(0) == '#') {
-                    switch (colorFromPrefs.length()) {
+                if (colorString.charAt(0) == '#') {
+                    switch (colorString.length()) {
                         case 4:  // #rgb
                         case 5:  // #argb
                             StringBuilder sb = new StringBuilder("#");
-                            for (int i = 1; i < colorFromPrefs.length(); i++) {
-                                char c = colorFromPrefs.charAt(i);
+                            for (int i = 1; i < colorString.length(); i++) {
+                                char c = colorString.charAt(i);
                                 sb.append(c).append(c);
                             }
-                            colorFromPrefs = sb.toString();
+                            colorString = sb.toString();
                             break;
                     }
                 }
                 
                 // A colour that cannot be parsed throws IllegalArgumentException. The catch below
                 // swallows it and the layout's colour stays.
-                final int newColor = Color.parseColor(colorFromPrefs);
+                final int newColor = Color.parseColor(colorString);
                 statusTextView.setTextColor(newColor);
             }
             catch (IllegalArgumentException exc) {}
@@ -1657,7 +1655,6 @@ public class Podcast21069_Episode extends SherlockActivity {
         
         if (playlist == null) {
             playlist = Podcast21069_PlaylistManager.getCurrentPlaylist();
-            playlist = Podcast21069_PlaylistManager.getCurrentPlaylist();
         }
         
         // A track already chosen takes precedence over the intent's TRACK_INDEX. A -1 in the
@@ -1714,9 +1711,7 @@ public class Podcast21069_Episode extends SherlockActivity {
             intentFilter.addAction("com.gartefen.Kiyosaki.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Podcast21069_Episode$AudioServiceReceiver(this);
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            registerReceiver(audioServiceReceiver, intentFilter);
         }
         
         if (fileDownloaderReceiver == null) {
@@ -1726,9 +1721,7 @@ public class Podcast21069_Episode extends SherlockActivity {
             fileDownloadFilter.addAction("com.gartefen.Kiyosaki.FileDownloader.broadcast.ERROR");
             fileDownloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new Podcast21069_Episode$FileDownloaderReceiver(this);
-            if (fileDownloaderReceiver != null) {
-                registerReceiver(fileDownloaderReceiver, fileDownloadFilter);
-            }
+            registerReceiver(fileDownloaderReceiver, fileDownloadFilter);
         }
         
         if (audioCacheServiceReceiver == null) {
@@ -1740,9 +1733,7 @@ public class Podcast21069_Episode extends SherlockActivity {
             audioCacheServiceFilter.addAction("com.gartefen.Kiyosaki.AudioCache.broadcast.ERROR");
             audioCacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new Podcast21069_Episode$AudioCacheServiceReceiver(this);
-            if (audioCacheServiceReceiver != null) {
-                registerReceiver(audioCacheServiceReceiver, audioCacheServiceFilter);
-            }
+            registerReceiver(audioCacheServiceReceiver, audioCacheServiceFilter);
         }
         
         // audioService is usually still null at this point, so this does nothing until
@@ -1997,9 +1988,6 @@ public class Podcast21069_Episode extends SherlockActivity {
                         }
                     }
                 }
-
-                String artistLabel = ActionBarHelper.getTitleText(this, titleIndex);
-                String mrssClipTitle = "Podcast (" + artistLabel + ")";
             }
         }
     }

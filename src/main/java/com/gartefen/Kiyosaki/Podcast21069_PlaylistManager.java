@@ -69,35 +69,33 @@ public class Podcast21069_PlaylistManager extends IntentService {
         // Kept in a field rather than a local so onStartCommand and onDestroy can mark it
         // cancelled mid-load.
         this.playlistStore = new PlaylistStore();
-        if (this.playlistStore != null) {
-            try {
-                // Taken before the load, so time spent reading the file does not count toward the
-                // age.
-                long now = System.currentTimeMillis();
-                this.playlistStore.load(this, fileName);
-                if (this.playlistStore.isInvalid()) {
-                    playlist = null;
-                } else if (this.playlistStore.state == TaskState.ERROR) {
-                    playlist = null;
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                } else {
-                    long age = now - this.playlistStore.savedAt;
-                    // A maxAge of 0 or less turns the age check off. A negative age (savedAt in
-                    // the future) counts as stale. Example: with maxAge 86400000 and a save 25
-                    // hours ago, age is 90000000, which exceeds maxAge, so the result is STALE.
-                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = new Playlist(this.playlistStore, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
+        try {
+            // Taken before the load, so time spent reading the file does not count toward the
+            // age.
+            long now = System.currentTimeMillis();
+            this.playlistStore.load(this, fileName);
+            if (this.playlistStore.isInvalid()) {
+                playlist = null;
+            } else if (this.playlistStore.state == TaskState.ERROR) {
+                playlist = null;
                 setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                long age = now - this.playlistStore.savedAt;
+                // A maxAge of 0 or less turns the age check off. A negative age (savedAt in
+                // the future) counts as stale. Example: with maxAge 86400000 and a save 25
+                // hours ago, age is 90000000, which exceeds maxAge, so the result is STALE.
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+                    playlist = new Playlist(this.playlistStore, this, (byte) 0);
+                    setStatus(PlaylistStatus.FRESH);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
+                }
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -113,12 +111,11 @@ public class Podcast21069_PlaylistManager extends IntentService {
         }
         // valueOf throws on a name that is not a PlaylistStatus constant. Only setStatus writes
         // this key, and it uses name().
-        PlaylistStatus status2 = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
-        return status2;
+        return PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
-    static  void setCurrentPlaylist(Playlist currentPlaylist2) {
-        currentPlaylist = currentPlaylist2;
+    static  void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -129,40 +126,37 @@ public class Podcast21069_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistStore = new PlaylistStore(playlist);
-            PlaylistStore playlistStore2 = this.playlistStore;
             try {
-                if (playlistStore2 != null) {
-                    PlaylistStore playlistStore3 = this.playlistStore;
-                    playlistStore3.state = TaskState.RUNNING;
-                    DataOutputStream stream = null;
-                    try {
-                        // Mode 0 is private to the app and replaces any existing file of that
-                        // name.
-                        stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
-                        playlistStore3.write(stream);
-                        playlistStore3.state = TaskState.DONE;
-                    } catch (IOException ex) {
-                        playlistStore3.state = TaskState.ERROR;
-                        // Rethrown so the outer catch falls through to ERROR_SAVING. The finally
-                        // block still closes the stream.
-                        throw ex;
-                    } finally {
-                        if (stream != null) {
-                            try {
-                                stream.flush();
-                            } finally {
-                                stream.close();
-                            }
+                PlaylistStore store = this.playlistStore;
+                store.state = TaskState.RUNNING;
+                DataOutputStream stream = null;
+                try {
+                    // Mode 0 is private to the app and replaces any existing file of that
+                    // name.
+                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+                    store.write(stream);
+                    store.state = TaskState.DONE;
+                } catch (IOException ex) {
+                    store.state = TaskState.ERROR;
+                    // Rethrown so the outer catch falls through to ERROR_SAVING. The finally
+                    // block still closes the stream.
+                    throw ex;
+                } finally {
+                    if (stream != null) {
+                        try {
+                            stream.flush();
+                        } finally {
+                            stream.close();
                         }
                     }
-                    // Reached only after the write, flush and close all succeed.
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent intent = new Intent();
-                    intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-                    intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra(EXTRA_FILENAME, fileName);
-                    sendBroadcast(intent);
                 }
+                // Reached only after the write, flush and close all succeed.
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra(EXTRA_FILENAME, fileName);
+                sendBroadcast(intent);
                 // Skips the error status and broadcast below.
                 return;
             } catch (IOException ex) {
@@ -177,13 +171,13 @@ public class Podcast21069_PlaylistManager extends IntentService {
      * Updates the in-memory field and the persisted copy together. commit is synchronous, so a
      * readStatus call that follows sees the new value.
      */
-    private  void setStatus(PlaylistStatus s) {
-        this.status = s;
+    private  void setStatus(PlaylistStatus status) {
+        this.status = status;
         SharedPreferences prefs = getSharedPreferences("com.gartefen.Kiyosaki.Podcast21069.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(STATUS, s.name());
+                editor.putString(STATUS, status.name());
                 editor.commit();
             }
         }
@@ -210,13 +204,13 @@ public class Podcast21069_PlaylistManager extends IntentService {
     }
 
     static  boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = readStatus(contextWrapper);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static  boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = readStatus(contextWrapper);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override // android.app.IntentService, android.app.Service
@@ -259,23 +253,21 @@ public class Podcast21069_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    sendBroadcast(broadcastIntent);
                 } else {
-                    Intent broadcastIntent2 = new Intent();
-                    broadcastIntent2.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                    broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // Tells receivers why nothing loaded, for example STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    broadcastIntent2.putExtra(EXTRA_STATUS, this.status.name());
-                    broadcastIntent2.putExtra(EXTRA_FILENAME, fileName);
-                    sendBroadcast(broadcastIntent2);
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -300,17 +292,15 @@ public class Podcast21069_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseline.getId());
                         return;
-                    } else if (baseline != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.playlistExpander = new PlaylistExpander(baseline.getId(), baseline.getName());
-                            if (this.playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResourceId);
-                                String[] titles = resources.getStringArray(titlesResourceId);
-                                String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                expanded = this.playlistExpander.setBaseUrl(baseline.getBaseUrl()).addField(baseline.getImageUrl()).addField(baseline.getAuthor()).addField(baseline.getCategory()).setTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResourceId);
+                            String[] titles = resources.getStringArray(titlesResourceId);
+                            String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                            expanded = this.playlistExpander.setBaseUrl(baseline.getBaseUrl()).addField(baseline.getImageUrl()).addField(baseline.getAuthor()).addField(baseline.getCategory()).setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancel that arrives during build wins over a built result.
@@ -319,14 +309,12 @@ public class Podcast21069_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expanded != null) {
-                            Intent broadcastIntent3 = new Intent();
-                            broadcastIntent3.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent3.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = expanded;
-                            broadcastIntent3.putExtra(EXTRA_PLAYLIST_ID, expanded.getId());
-                            sendBroadcast(broadcastIntent3);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = expanded;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.getId());
+                        sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast, so the status moves on to SAVING
                             // and then SAVED or ERROR_SAVING.

@@ -14,7 +14,6 @@ public final class ScreenSizeUtils {
 				((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			} else {
 				Resources resources = context.getResources();
-				metrics = new DisplayMetrics();
 				if (resources != null) {
 					metrics = resources.getDisplayMetrics();
 				}

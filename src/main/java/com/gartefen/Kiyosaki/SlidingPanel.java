@@ -29,7 +29,6 @@ public class SlidingPanel extends LinearLayout {
         // A TypedArray must be recycled after reading and not used afterwards.
         attrArray.recycle();
         this.animation = AnimationUtils.loadAnimation(context, R.anim.fade);
-        String message = "SlidingPanel construct isOpen: " + this.isOpen;
     }
 
     static class SavedState extends View.BaseSavedState {
