@@ -42,7 +42,7 @@ public class ActionBarHelper {
                 public boolean onNavigationItemSelected(int position, long id) {
                     // The adapter was made with the screen itself; selecting its own section opens nothing.
                     Context context = sections.getContext();
-                    if (position != getStyleIndex(context)) {
+                    if (position != getSectionIndex(context)) {
                         openSection(context, position);
                     }
                     return true;
@@ -63,11 +63,7 @@ public class ActionBarHelper {
         }
     }
 
-    public static int loadTheme(Context context) {
-        return getStyleIndex(context);
-    }
-
-    public static int getStyleIndex(Context context) {
+    public static int getSectionIndex(Context context) {
         return findTitleIndex(context, context.getClass().getName());
     }
 

@@ -110,8 +110,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public synchronized void setItemStatus(final String fromUri, final int percent, final DownloadStatus status) {
-        obtain(fromUri).progress = percent;
+    public synchronized void setItemStatus(final String fromUri, final int progress, final DownloadStatus status) {
+        obtain(fromUri).progress = progress;
         setStatus(fromUri, status);
     }
 

@@ -547,9 +547,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     /* Summary Set the progress and status of the specified fromUri */
     @Override
-    public final void setItemStatus(final String fromUri, final int percent, final DownloadStatus status) {
+    public final void setItemStatus(final String fromUri, final int progress, final DownloadStatus status) {
         if (this.cache != null) {
-            this.cache.setItemStatus(fromUri, percent, status);
+            this.cache.setItemStatus(fromUri, progress, status);
         }
     }
 

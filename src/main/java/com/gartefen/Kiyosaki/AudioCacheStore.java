@@ -14,7 +14,7 @@ public interface AudioCacheStore {
     void setStatus(String fromUri, DownloadStatus status);
     void setProgress(String fromUri, int progress);
     void setFilePath(String fromUri, String toPath);
-    void setItemStatus(String fromUri, int percent, DownloadStatus status);
+    void setItemStatus(String fromUri, int progress, DownloadStatus status);
     void setCached(String fromUri, boolean cached);
     void setListener(AudioCacheCallback listener);
 }

@@ -28,7 +28,7 @@ public class Facebook59575 extends SherlockActivity {
 	
 	private MenuItem refreshItem;
 	
-	int theme = -1;
+	int sectionIndex = -1;
 	private int retryCount = -1;
 	WebView webView;
 	boolean pageLoaded = false;
@@ -75,15 +75,15 @@ public class Facebook59575 extends SherlockActivity {
 		
 		setContentView(R.layout.facebook59575);
 		
-		// -1 marks the theme as not yet loaded, so a value that is already set is kept.
-		if (theme == -1){
-			theme = ActionBarHelper.loadTheme(this);
+		// -1 marks the section index as not yet looked up, so a value that is already set is kept.
+		if (sectionIndex == -1){
+			sectionIndex = ActionBarHelper.getSectionIndex(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null){
 			ActionBarHelper.setupActionBar(actionBar, false, loader.load(this, "list"));
-			ActionBarHelper.applyStyle(this, actionBar, theme);
+			ActionBarHelper.applyStyle(this, actionBar, sectionIndex);
 		}
 		
 		// onPause and onResume call CookieSyncManager.getInstance(), which requires this instance
@@ -225,7 +225,7 @@ public class Facebook59575 extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		ActivityHooks.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), theme);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), sectionIndex);
 	}		
 
 	@Override

@@ -23,9 +23,9 @@ public class Market98513 {
 		}
 		else { 
 			if (MarketUtils.isPlayStoreAvailable()){
-		    	String url2 = MarketUtils.getPlayStoreId(context, url);
-		    	if (url2 != null && !url2.equals("")){ 
-		    		MarketUtils.openLink(context, url2, url2);
+		    	String storeUri = MarketUtils.getPlayStoreId(context, url);
+		    	if (storeUri != null && !storeUri.equals("")){ 
+		    		MarketUtils.openLink(context, storeUri, storeUri);
 		    	}
 			}
 			else {

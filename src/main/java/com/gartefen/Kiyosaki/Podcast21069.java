@@ -73,7 +73,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 	
 	Playlist playlist;
 
-	int listIndexOffset = -1;
+	int sectionIndex = -1;
 	private int listOffset;
 	AudioCacheStore listAdapterListener;
 	private static ResourceLoader resourceLoader = new ResourceLoader();
@@ -116,7 +116,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Held so that onStop can cancel the loader.
 	 */
-	PlaylistLoadTask trackInfoLoader;
+	PlaylistLoadTask playlistLoadTask;
 
 	// These are the variables for updating the track info dialog
 	int trackInfoScrollY;
@@ -224,8 +224,8 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 				// list redraw. Loads of other cache files are ignored.
 				if (cacheFilename != null && cacheFilename.equals("Podcast21069_cache.dat"))
 				{
-	                activity.trackInfoLoader = new PlaylistLoadTask(activity);
-					activity.trackInfoLoader.execute();
+	                activity.playlistLoadTask = new PlaylistLoadTask(activity);
+					activity.playlistLoadTask.execute();
 
 					BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 					if (adapter != null)
@@ -641,9 +641,9 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 			{
 				// The keys must match those written by saveListPosition. If nothing was saved, the
 				// list goes to row 0 at offset 0.
-				int savedPosition = appPreferences.getInt("listIndex", 0);
-				int savedPosition2 = appPreferences.getInt("listTop", 0);
-				getListView().setSelectionFromTop(savedPosition, savedPosition2);
+				int savedIndex = appPreferences.getInt("listIndex", 0);
+				int savedTop = appPreferences.getInt("listTop", 0);
+				getListView().setSelectionFromTop(savedIndex, savedTop);
 			}
 
 			// If we have new data and we are autoplaying, reset the player.
@@ -981,7 +981,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 		View topView = getListView().getChildAt(0);
 		// getTop is the pixel offset of the first visible row. It is negative when that row is
 		// partly scrolled off, and 0 when the list has no children.
-		int listPosition = (topView == null) ? 0 : topView.getTop();
+		int listTop = (topView == null) ? 0 : topView.getTop();
 
 		SharedPreferences appPreferences = getPreferences(0);
 		if (appPreferences != null)
@@ -990,7 +990,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 			if (preferencesEditor != null)
 			{
 				preferencesEditor.putInt("listIndex", listIndex);
-				preferencesEditor.putInt("listTop", listPosition);
+				preferencesEditor.putInt("listTop", listTop);
 				if (playlist != null)
 				{
 					preferencesEditor.putString("playerState", playlist.getPlayerState().name());
@@ -1100,7 +1100,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 		}
 		if (nowPlayingText.length() == 0)
 		{
-			nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitleText(this, listIndexOffset));
+			nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitleText(this, sectionIndex));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1147,8 +1147,8 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
     		{
     			if (audioService != null)
     			{
-    				Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-    				startService(playIntent);
+    				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+    				startService(pauseIntent);
     			}
     		}
     		else if (id == R.id.stop)
@@ -1287,14 +1287,14 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(id);
-							if (item1 != null)
+							AudioItem audioItem = playlist.getItem(id);
+							if (audioItem != null)
 							{
-								nowPlayingText = getNowPlayingText(item1);
+								nowPlayingText = getNowPlayingText(audioItem);
 
 								if (nowPlayingText.length() == 0)
 								{
-									nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitleText(this, listIndexOffset));
+									nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitleText(this, sectionIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1319,10 +1319,10 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 				case MENU_GET_ITEM_DETAILS:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null)
 						{
-							trackInfoItem = item1;
+							trackInfoItem = audioItem;
 
 							showDialog(Podcast21069.DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1331,22 +1331,22 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 				case MENU_DOWNLOAD_AND_PLAY:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null && item1.isDownloadable())
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.isDownloadable())
 						{
-							if (!item1.getType().isLiveStream())
+							if (!audioItem.getType().isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
 									// The last argument matches the AUTOPLAY extra of the fallback
 									// intent. The cache's DOWNLOADED broadcast then starts
 									// playback.
-									audioCacheService.download(item1.getUri(), false, true);
+									audioCacheService.download(audioItem.getUri(), false, true);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.gartefen.Kiyosaki.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.gartefen.Kiyosaki.extra.FROM_URI", item1.getUri());
+									downloadIntent.putExtra("com.gartefen.Kiyosaki.extra.FROM_URI", audioItem.getUri());
 									downloadIntent.putExtra("com.gartefen.Kiyosaki.extra.AUTOPLAY", true);
 									startService(downloadIntent);
 								}
@@ -1357,19 +1357,19 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 				case MENU_DOWNLOAD:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null && item1.isDownloadable())
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.isDownloadable())
 						{
-							if (!item1.getType().isLiveStream())
+							if (!audioItem.getType().isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item1.getUri(), false, false);
+									audioCacheService.download(audioItem.getUri(), false, false);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.gartefen.Kiyosaki.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.gartefen.Kiyosaki.extra.FROM_URI", item1.getUri());
+									downloadIntent.putExtra("com.gartefen.Kiyosaki.extra.FROM_URI", audioItem.getUri());
 									downloadIntent.putExtra("com.gartefen.Kiyosaki.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -1380,10 +1380,10 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 				case MENU_CANCEL_DOWNLOAD:
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item1.getUri());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					break;
@@ -1451,19 +1451,19 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 				case MENU_DELETE_DOWNLOAD:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
 								// The cache answers with a DELETED broadcast, which shows a toast
 								// when the URI is in this playlist.
-								audioCacheService.deleteCache(item1.getUri());
+								audioCacheService.deleteCache(audioItem.getUri());
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.gartefen.Kiyosaki.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.gartefen.Kiyosaki.extra.FROM_URI", item1.getUri());
+								downloadIntent.putExtra("com.gartefen.Kiyosaki.extra.FROM_URI", audioItem.getUri());
 								startService(downloadIntent);
 							}
 						}
@@ -1491,16 +1491,16 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
 
-		// -1 marks the style index as not yet read, so it is only looked up once per instance.
-		if (listIndexOffset == -1)
+		// -1 marks the section index as not yet read, so it is only looked up once per instance.
+		if (sectionIndex == -1)
 		{
-			listIndexOffset = ActionBarHelper.getStyleIndex(this);
+			sectionIndex = ActionBarHelper.getSectionIndex(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
 			ActionBarHelper.setupActionBar(actionBar, false, resourceLoader.load(this, "list"));
-			ActionBarHelper.applyStyle(this, actionBar, listIndexOffset);
+			ActionBarHelper.applyStyle(this, actionBar, sectionIndex);
 		}
 
 		// List view
@@ -1889,13 +1889,13 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 		int itemIndex = listOffset + position;
 		if (itemIndex >= 0)
 		{
-			Intent detail_intent = new Intent(this, Podcast21069_Episode.class);
-			detail_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			detail_intent.putExtra("TRACK_INDEX", itemIndex);
+			Intent detailIntent = new Intent(this, Podcast21069_Episode.class);
+			detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			detailIntent.putExtra("TRACK_INDEX", itemIndex);
 			// The episode screen reads the playlist set as current by the manager, so it is set
 			// before the screen starts.
 			Podcast21069_PlaylistManager.setCurrentPlaylist(playlist);
-			ActivityHooks.startActivity(this, new PendingActivityStart(this, detail_intent));
+			ActivityHooks.startActivity(this, new PendingActivityStart(this, detailIntent));
 		}
 
 		super.onListItemClick(l, v, position, id);
@@ -1984,11 +1984,11 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 					}
 					else
 					{
-						Intent detail_intent = new Intent(this, Podcast21069_Episode.class);
-						detail_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						detail_intent.putExtra("TRACK_INDEX", idx);
+						Intent detailIntent = new Intent(this, Podcast21069_Episode.class);
+						detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						detailIntent.putExtra("TRACK_INDEX", idx);
 						Podcast21069_PlaylistManager.setCurrentPlaylist(playlist);
-						startActivity(detail_intent);
+						startActivity(detailIntent);
 					}
 				}
 				else
@@ -2434,7 +2434,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 		super.onStart();
 
 		ActivityHooks.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), listIndexOffset);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), sectionIndex);
 
 		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
@@ -2518,10 +2518,10 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 			savePlaylist();
 		}
 
-		if (trackInfoLoader != null)
+		if (playlistLoadTask != null)
 		{
-			trackInfoLoader.cancel(true);
-			trackInfoLoader = null;
+			playlistLoadTask.cancel(true);
+			playlistLoadTask = null;
 		}
 
 		if (audioServiceBound)
