@@ -94,7 +94,7 @@ public class ActionBarHelper {
             activity.startActivity(intent);
             return true;
         case R.id.about:
-            activity.showDialog(0);
+            activity.showDialog(Podcast21069.DIALOG_ABOUT);
             return true;
         default:
             return false;

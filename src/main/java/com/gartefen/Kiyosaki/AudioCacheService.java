@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
         // From API 33 the receiver is registered as not exported, so it only takes broadcasts from
         // this app. Older versions have no flag overload.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

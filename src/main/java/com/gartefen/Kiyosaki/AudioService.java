@@ -340,7 +340,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         updateCacheStatus(state);
         Intent intent = new Intent("com.gartefen.Kiyosaki.broadcast.STATE_CHANGED");
         intent.putExtra("com.gartefen.Kiyosaki.extra.STATE", state.name());
-        intent.putExtra("com.gartefen.Kiyosaki.extra.PLAYER_TYPE", playerType);
+        intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra("com.gartefen.Kiyosaki.extra.CURRENT_ITEM", currentItem);
         broadcast(intent);
     }
@@ -373,7 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "playback" + getServiceKind();
             manager.createNotificationChannel(new NotificationChannel(channelId, getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW));

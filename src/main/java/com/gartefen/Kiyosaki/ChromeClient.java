@@ -7,10 +7,7 @@ import android.webkit.WebChromeClient;
 class ChromeClient extends WebChromeClient {
     private final Facebook59575 activity;
 
-    /**
-     * The byte argument only selects this overload. Its value is ignored.
-     */
-    ChromeClient(Facebook59575 activity, byte b) {
+    ChromeClient(Facebook59575 activity) {
         this.activity = activity;
     }
 

@@ -91,11 +91,11 @@ public class Facebook59575 extends SherlockActivity {
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
 
-		webView.setWebChromeClient(new ChromeClient(this, (byte) 0));
+		webView.setWebChromeClient(new ChromeClient(this));
 		if (geolocationEnabled){
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new WebClient(this, (byte) 0));
+		webView.setWebViewClient(new WebClient(this));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -104,7 +104,7 @@ public class Facebook59575 extends SherlockActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// SDK_INT above 7 means API 8 and later; plugin state is set only there.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 		    webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		
@@ -143,7 +143,7 @@ public class Facebook59575 extends SherlockActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 0:
+		case Podcast21069.DIALOG_ABOUT:
 			return DialogFactory.createDialog(this);
 		default:
 			return super.onCreateDialog(id);

@@ -36,8 +36,8 @@ public class Playlist {
         this.folder = folder;
     }
 
-    /** Rebuilds the playlist a store has loaded (the store holds all of it; context is not needed). */
-    Playlist(PlaylistStore store, Context context, byte unused) {
+    /** Rebuilds the playlist a store has loaded. */
+    Playlist(PlaylistStore store) {
         this(store.playlist.id, store.playlist.name, store.playlist.folder);
         copyFrom(store.playlist);
         items.addAll(store.playlist.items);

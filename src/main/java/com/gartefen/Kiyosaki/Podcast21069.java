@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Podcast21069 extends SherlockListActivity implements View.OnClickListener
 {
 	// dialog ids
-	private static final int DIALOG_ABOUT = 0;
+	static final int DIALOG_ABOUT = 0;
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -59,15 +59,15 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 	private static final int MENU_SET_AS_ALARM = 3;
 	private static final int MENU_SHARE = 4;
 	private static final int MENU_GET_ITEM_DETAILS = 6;
-	private static final int MENU_DOWNLOAD_AND_PLAY = 11;
-	private static final int MENU_DOWNLOAD = 12;
-	private static final int MENU_CANCEL_DOWNLOAD = 13;
-	private static final int MENU_STREAM = 14;
-	private static final int MENU_PLAY_SELECTED_ITEM = 15;
-	private static final int MENU_PAUSE = 16;
-	private static final int MENU_STOP = 17;
-	private static final int MENU_REWIND = 18;
-	private static final int MENU_DELETE_DOWNLOAD = 19;
+	static final int MENU_DOWNLOAD_AND_PLAY = 11;
+	static final int MENU_DOWNLOAD = 12;
+	static final int MENU_CANCEL_DOWNLOAD = 13;
+	static final int MENU_STREAM = 14;
+	static final int MENU_PLAY_SELECTED_ITEM = 15;
+	static final int MENU_PAUSE = 16;
+	static final int MENU_STOP = 17;
+	static final int MENU_REWIND = 18;
+	static final int MENU_DELETE_DOWNLOAD = 19;
 
 	private static boolean downloadsEnabled = false;
 	
@@ -636,7 +636,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 			}
 
 			// restore our list position
-			SharedPreferences appPreferences = getPreferences(0);
+			SharedPreferences appPreferences = getPreferences(MODE_PRIVATE);
 			if (appPreferences != null)
 			{
 				// The keys must match those written by saveListPosition. If nothing was saved, the
@@ -983,7 +983,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 		// partly scrolled off, and 0 when the list has no children.
 		int listTop = (topView == null) ? 0 : topView.getTop();
 
-		SharedPreferences appPreferences = getPreferences(0);
+		SharedPreferences appPreferences = getPreferences(MODE_PRIVATE);
 		if (appPreferences != null)
 		{
 			SharedPreferences.Editor preferencesEditor = appPreferences.edit();
@@ -1558,13 +1558,13 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable)
 			{
-				// The age passed below is 24 * 3600 * 1000 = 86,400,000 ms, one day. It is 0 when
-				// track info was being fetched or shown before the restart.
+				// The age passed below is one day. It is 0 when track info was being fetched or shown
+				// before the restart.
 				needsRefreshAction = true;
 
 				// Load with a maximum age of one day, or any age if we just restored track info
 				// from a saved instance state.
-				loadPlaylist((!showingTrackInfo && !textRestored) ? (24 * 3600 * 1000L) : 0);
+				loadPlaylist((!showingTrackInfo && !textRestored) ? DateUtils.DAY_IN_MILLIS : 0);
 			}
 			else
 			{
@@ -2352,9 +2352,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				// 24 * 3600 * 1000 is 86,400,000. That fits in an int and is widened to long for
-				// loadPlaylist.
-				loadPlaylist(24 * 3600 * 1000); // check for 1 day
+				loadPlaylist(DateUtils.DAY_IN_MILLIS); // check for 1 day
 			}
 		}
 	}
@@ -2536,7 +2534,7 @@ public class Podcast21069 extends SherlockListActivity implements View.OnClickLi
 		AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
 		if (adapter != null)
 		{
-			adapter.setAudioCacheStore((AudioCacheStore) null);
+			adapter.setAudioCacheStore(null);
 		}
 
 		if (audioCacheBound)

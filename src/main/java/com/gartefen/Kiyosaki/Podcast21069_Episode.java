@@ -934,7 +934,7 @@ public class Podcast21069_Episode extends SherlockActivity {
     
     
     /**
-     * Ids 11 to 19 are the ones added in onCreateContextMenu. When the cache service is not bound,
+     * The ids are the list screen's MENU_ ids added in onCreateContextMenu. When the cache service is not bound,
      * download and delete are sent to it as intents instead of direct calls.
      */
     @Override
@@ -942,7 +942,7 @@ public class Podcast21069_Episode extends SherlockActivity {
         switch (item.getItemId()) {
             // Download and play. The fallback intent carries AUTOPLAY true, matching the true
             // passed as the third argument to download.
-            case 11:
+            case Podcast21069.MENU_DOWNLOAD_AND_PLAY:
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentUri(), false, true);
                 }
@@ -956,7 +956,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                 
                 return true;
             // Download only: the same as above, with autoplay false.
-            case 12:
+            case Podcast21069.MENU_DOWNLOAD:
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentUri(), false, false);
                 }
@@ -970,31 +970,31 @@ public class Podcast21069_Episode extends SherlockActivity {
                 
                 return true;
             // Cancelling needs the bound service; without it nothing happens.
-            case 13:
+            case Podcast21069.MENU_CANCEL_DOWNLOAD:
                 if (audioCacheService != null) {
                     audioCacheService.cancelDownload(getCurrentUri());
                 }
                 
                 return true;
             // Always streams, whatever the preferred play mode.
-            case 14:
+            case Podcast21069.MENU_STREAM:
                 startPlayback(PlayMode.STREAM);
                 
                 return true;
                 
-            case 15:
+            case Podcast21069.MENU_PLAY_SELECTED_ITEM:
                 startPlayback(playMode);
                 
                 return true;
                 
-            case 16:
+            case Podcast21069.MENU_PAUSE:
                 if (isCurrentTrackPlaying()) {
                     pausePlayback();
                 }
                 
                 return true;
                 
-            case 17:
+            case Podcast21069.MENU_STOP:
                 if (isServicePlayingCurrent()) {
                     startService(new Intent("com.gartefen.Kiyosaki.audio.action.STOP", null, 
                         getApplicationContext(), AudioService.class));
@@ -1005,7 +1005,7 @@ public class Podcast21069_Episode extends SherlockActivity {
             // Rewind applies to whichever track the service has in this playlist. The service
             // seeks to 0 and the cache position of the playlist's current item is reset. The seek
             // bar is reset only if this screen shows that track.
-            case 18:
+            case Podcast21069.MENU_REWIND:
                 if (isServicePlayingCurrent()) {
                     audioService.seekTo(0);
                     
@@ -1024,7 +1024,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                 
                 return true;
                 
-            case 19:
+            case Podcast21069.MENU_DELETE_DOWNLOAD:
                 if (audioCacheService != null) {
                     audioCacheService.deleteCache(getCurrentUri());
                 }
@@ -1185,20 +1185,20 @@ public class Podcast21069_Episode extends SherlockActivity {
                         if (!isCurrentTrackPlaying() || !  
                             audioService.isPlaying()) {
                             
-                            addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                            addMenuItem(menu, Podcast21069.MENU_PLAY_SELECTED_ITEM, R.string.audio_context_menu_play);
                         }
                         
                         if (isCurrentTrackPlaying() && 
                             audioService.isPlaying()) {
                             
-                            addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                            addMenuItem(menu, Podcast21069.MENU_PAUSE, R.string.audio_context_menu_pause);
                         }
                         
                         if (isCurrentTrackPlaying() && 
                             (audioService.isPlaying() || 
                                 audioService.isPaused())) {
                             
-                            addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                            addMenuItem(menu, Podcast21069.MENU_STOP, R.string.audio_context_menu_stop);
                         }
                     }
                     else {
@@ -1208,7 +1208,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                         if (!isCurrentTrackPlaying() || !  
                             audioService.isPlaying()) {
                             
-                            addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                            addMenuItem(menu, Podcast21069.MENU_PLAY_SELECTED_ITEM, R.string.audio_context_menu_play);
                         }
                     }
                 }
@@ -1216,12 +1216,12 @@ public class Podcast21069_Episode extends SherlockActivity {
                     // Both download entries appear only when downloading is enabled and the item
                     // is not already queued, downloading, downloaded or playing.
                     if (downloadEnabled && canDownload(getCurrentUri())) {
-                        addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
-                        addMenuItem(menu, 12, R.string.audio_context_menu_download);
+                        addMenuItem(menu, Podcast21069.MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
+                        addMenuItem(menu, Podcast21069.MENU_DOWNLOAD, R.string.audio_context_menu_download);
                     }
 
                     if (isQueued(getCurrentUri())) {
-                        addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
+                        addMenuItem(menu, Podcast21069.MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                     }
 
                     DownloadStatus status = DownloadStatus.NONE;
@@ -1239,7 +1239,7 @@ public class Podcast21069_Episode extends SherlockActivity {
                         status != DownloadStatus.PAUSED;
 
                     if (canPlay) {
-                        addMenuItem(menu, 14, R.string.audio_context_menu_stream);
+                        addMenuItem(menu, Podcast21069.MENU_STREAM, R.string.audio_context_menu_stream);
                     }
 
                     // isCurrentTrackPlaying() being true implies audioService is non-null, so the
@@ -1247,25 +1247,25 @@ public class Podcast21069_Episode extends SherlockActivity {
                     if (isCurrentTrackPlaying() &&
                         audioService.isPlaying()) {
 
-                        addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                        addMenuItem(menu, Podcast21069.MENU_PAUSE, R.string.audio_context_menu_pause);
                     }
 
                     if (isCurrentTrackPlaying() &&
                         (audioService.isPlaying() ||
                             audioService.isPaused())) {
 
-                        addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                        addMenuItem(menu, Podcast21069.MENU_STOP, R.string.audio_context_menu_stop);
                     }
                 }
                                     
                 // Rewind is offered only once the bar has moved past 0.
                 if (seekBar != null && seekBar.getProgress() > 0) {
-                    addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
+                    addMenuItem(menu, Podcast21069.MENU_REWIND, R.string.audio_context_menu_rewind);
                 }
                 
                 // audioCacheService is non-null inside this block.
                 if (audioCacheService.isCached(getCurrentUri())) {
-                    addMenuItem(menu, 19, R.string.audio_context_menu_delete);
+                    addMenuItem(menu, Podcast21069.MENU_DELETE_DOWNLOAD, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1276,8 +1276,8 @@ public class Podcast21069_Episode extends SherlockActivity {
         Dialog dialog;
 
         switch(id) {
-        // DialogFactory builds dialog id 0; other ids go to the default handler.
-        case 0:
+        // DialogFactory builds the About dialog; other ids go to the default handler.
+        case Podcast21069.DIALOG_ABOUT:
             dialog = DialogFactory.createDialog(this);
             break;
         default:
@@ -1456,7 +1456,7 @@ public class Podcast21069_Episode extends SherlockActivity {
 
         switch (item.getItemId()) {
         
-        // Same as context item 12: download without autoplay.
+        // Same as context item MENU_DOWNLOAD: download without autoplay.
         case R.id.download:
             if (audioCacheService != null) {
                 audioCacheService.download(getCurrentUri(), false, false);
@@ -1483,7 +1483,7 @@ public class Podcast21069_Episode extends SherlockActivity {
             }
             break;
             
-        // Same as context item 18.
+        // Same as context item MENU_REWIND.
         case R.id.rewind:
             if (isServicePlayingCurrent()) {
                 audioService.seekTo(0);

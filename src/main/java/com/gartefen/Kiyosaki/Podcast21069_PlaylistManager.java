@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -85,7 +86,7 @@ public class Podcast21069_PlaylistManager extends IntentService {
                 // the future) counts as stale. Example: with maxAge 86400000 and a save 25
                 // hours ago, age is 90000000, which exceeds maxAge, so the result is STALE.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = new Playlist(this.playlistStore, this, (byte) 0);
+                    playlist = new Playlist(this.playlistStore);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -105,7 +106,7 @@ public class Podcast21069_PlaylistManager extends IntentService {
      */
     static  PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.gartefen.Kiyosaki.Podcast21069.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.gartefen.Kiyosaki.Podcast21069.PlaylistManager", MODE_PRIVATE);
         if (prefs == null || !prefs.contains(STATUS)) {
             return playlistStatus;
         }
@@ -131,9 +132,8 @@ public class Podcast21069_PlaylistManager extends IntentService {
                 store.state = TaskState.RUNNING;
                 DataOutputStream stream = null;
                 try {
-                    // Mode 0 is private to the app and replaces any existing file of that
-                    // name.
-                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+                    // The private mode replaces any existing file of that name.
+                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
                     store.write(stream);
                     store.state = TaskState.DONE;
                 } catch (IOException ex) {
@@ -173,7 +173,7 @@ public class Podcast21069_PlaylistManager extends IntentService {
      */
     private  void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.gartefen.Kiyosaki.Podcast21069.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.gartefen.Kiyosaki.Podcast21069.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -239,8 +239,8 @@ public class Podcast21069_PlaylistManager extends IntentService {
                 // that fails at once.
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // Default maximum age is 86400000 ms, which is 24 hours.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Default maximum age is one day.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);

@@ -8,7 +8,7 @@ class SavedStateCreator implements Parcelable.Creator<SlidingPanel.SavedState> {
 
     @Override
     public SlidingPanel.SavedState createFromParcel(Parcel source) {
-        return new SlidingPanel.SavedState(source, (byte) 0);
+        return new SlidingPanel.SavedState(source);
     }
 
     @Override

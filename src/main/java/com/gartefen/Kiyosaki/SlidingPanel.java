@@ -35,14 +35,7 @@ public class SlidingPanel extends LinearLayout {
         public static final Parcelable.Creator CREATOR = new SavedStateCreator();
         int savedValue;
 
-        /**
-         * The byte argument only selects this overload. Its value is ignored.
-         */
-        SavedState(Parcel parcel, byte b) {
-            this(parcel);
-        }
-
-        private SavedState(Parcel source) {
+        SavedState(Parcel source) {
             super(source);
             this.savedValue = source.readInt();
         }

@@ -1,6 +1,7 @@
 package com.gartefen.Kiyosaki;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -95,7 +96,7 @@ public class SoundboardService extends AudioService {
     final void markFocused() {
         // Already focused skips a repeat request. The state becomes Focused only if the request is
         // granted.
-        if (this.focusState != FocusState.Focused && this.focusHolder != null && this.focusHolder.requestFocus(3)) {
+        if (this.focusState != FocusState.Focused && this.focusHolder != null && this.focusHolder.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             this.focusState = FocusState.Focused;
         }
     }

@@ -8,10 +8,7 @@ import android.webkit.WebViewClient;
 class WebClient extends WebViewClient {
     private final Facebook59575 activity;
 
-    /**
-     * The byte argument only selects this overload. Its value is ignored.
-     */
-    WebClient(Facebook59575 activity, byte b) {
+    WebClient(Facebook59575 activity) {
         this.activity = activity;
     }
 
