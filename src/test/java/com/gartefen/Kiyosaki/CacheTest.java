@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The download cache (issue 4), run through AudioCacheService as the list and episode screens use it. */
+/** The download cache, run through AudioCacheService as the list and episode screens use it. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String A = "com.gartefen.Kiyosaki.AudioCache.";

@@ -25,7 +25,7 @@ import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 
-/** Issue 7: the episode screen, reached from the list as the user does. */
+/** The episode screen, reached from the list as the user does. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest {
     private static final String EP1 = "https://podcast.example.com/kiyosaki/episode-01.mp3";

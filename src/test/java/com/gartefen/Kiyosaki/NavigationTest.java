@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Action bar navigation, About, up, preferences, the web page screen, screen size and the custom views (issue 8). */
+/** Action bar navigation, About, up, preferences, the web page screen, screen size and the custom views. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private static final String PAGE = "file:///android_asset/Facebook59575/index.html";
