@@ -12,20 +12,4 @@ public class CacheItem {
     public static CacheItem empty() {
         return new CacheItem();
     }
-
-    public DownloadStatus getStatus() {
-        return status;
-    }
-
-    public int getProgress() {
-        return progress;
-    }
-
-    public String getFilePath() {
-        return filePath;
-    }
-
-    public boolean isCached() {
-        return cached;
-    }
 }
