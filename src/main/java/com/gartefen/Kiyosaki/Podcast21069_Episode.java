@@ -934,8 +934,8 @@ public class Podcast21069_Episode extends SherlockActivity {
     
     
     /**
-     * The ids are the list screen's MENU_ ids added in onCreateContextMenu. When the cache service is not bound,
-     * download and delete are sent to it as intents instead of direct calls.
+     * The ids are the list screen's MENU_ ids, added in onCreateContextMenu. When the cache service
+     * is not bound, download and delete are sent to it as intents instead of direct calls.
      */
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
